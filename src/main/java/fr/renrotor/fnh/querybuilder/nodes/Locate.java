@@ -1,5 +1,6 @@
 package fr.renrotor.fnh.querybuilder.nodes;
 
+import fr.renrotor.fnh.querybuilder.nodes.ExpressionType.Type;
 import fr.renrotor.fnh.querybuilder.visitors.Visitor;
 
 import java.util.Arrays;
