@@ -27,6 +27,7 @@ import fr.renrotor.fnh.querybuilder.nodes.Table;
 import fr.renrotor.fnh.querybuilder.nodes.aggregatefunctions.GroupConcatFunction;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.AliasOperator;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.DateAddOperator;
+import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.RegexMatchOperator;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AddConstraint;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AlterStatement;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.CommentStatement;
@@ -722,6 +723,22 @@ public class MsSqlVisitor extends ToSqlVisitor {
                 .collate(node.getLeft(), node.getCi(), node.getAi())
                 .eq(
                         StringExpressions.collate(node.getRight(), node.getCi(), node.getAi())));
+        return this.buffer;
+    }
+
+    /**
+     * Returns a regular expression match.
+     *
+     * @param node RegexMatchOperator holding the string and the pattern.
+     * @return StringBuffer containing REGEXP_LIKE(string, pattern)
+     */
+    @Override
+    public StringBuffer visit(RegexMatchOperator node) {
+        this.buffer.append("REGEXP_LIKE(");
+        visit(node.getLeft());
+        this.buffer.append(", ");
+        visit(node.getRight());
+        this.buffer.append(")");
         return this.buffer;
     }
 

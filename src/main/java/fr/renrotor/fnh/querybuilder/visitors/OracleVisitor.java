@@ -923,7 +923,7 @@ public class OracleVisitor extends ToSqlVisitor {
         if (node.getNullsDirective() == FirstValue.NullsDirective.IGNORE) {
             buffer.append(" IGNORE NULLS");
         }
-        visit(node.getOver());
+        visitValueWindow(node.getOver());
         return buffer;
     }
 
@@ -935,7 +935,7 @@ public class OracleVisitor extends ToSqlVisitor {
         if (node.getNullsDirective() == LastValue.NullsDirective.IGNORE) {
             buffer.append(" IGNORE NULLS");
         }
-        visit(node.getOver());
+        visitValueWindow(node.getOver());
         return buffer;
     }
 

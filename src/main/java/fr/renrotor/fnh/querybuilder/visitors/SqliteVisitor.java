@@ -1,15 +1,21 @@
 package fr.renrotor.fnh.querybuilder.visitors;
 
+import fr.renrotor.fnh.querybuilder.DateExpressions;
+import fr.renrotor.fnh.querybuilder.NumberExpressions;
 import fr.renrotor.fnh.querybuilder.StringExpressions;
 import fr.renrotor.fnh.querybuilder.nodes.Cast;
 import fr.renrotor.fnh.querybuilder.nodes.Collate;
 import fr.renrotor.fnh.querybuilder.nodes.Column;
+import fr.renrotor.fnh.querybuilder.nodes.ConcatFunction;
 import fr.renrotor.fnh.querybuilder.nodes.Constraint;
+import fr.renrotor.fnh.querybuilder.nodes.DateDuration;
 import fr.renrotor.fnh.querybuilder.nodes.DateSubPart;
 import fr.renrotor.fnh.querybuilder.nodes.Expression;
 import fr.renrotor.fnh.querybuilder.nodes.ExpressionType;
 import fr.renrotor.fnh.querybuilder.nodes.Format;
 import fr.renrotor.fnh.querybuilder.nodes.FormatDate;
+import fr.renrotor.fnh.querybuilder.nodes.Greatest;
+import fr.renrotor.fnh.querybuilder.nodes.Least;
 import fr.renrotor.fnh.querybuilder.nodes.Literal;
 import fr.renrotor.fnh.querybuilder.nodes.Locate;
 import fr.renrotor.fnh.querybuilder.nodes.NamedFunction;
@@ -18,6 +24,7 @@ import fr.renrotor.fnh.querybuilder.nodes.RegexInstrFunction;
 import fr.renrotor.fnh.querybuilder.nodes.RegexReplaceFunction;
 import fr.renrotor.fnh.querybuilder.nodes.RegexSubStrFunction;
 import fr.renrotor.fnh.querybuilder.nodes.Repeat;
+import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.DateAddOperator;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.RegexMatchOperator;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AddConstraint;
 
@@ -307,6 +314,73 @@ public class SqliteVisitor extends ToSqlVisitor {
             visit(node.getCastingType());
             buffer.append(")");
         }
+        return buffer;
+    }
+
+    @Override
+    public StringBuffer visit(DateDuration node) {
+        // Same numbers as PgSqlVisitor: parts of the dates for YEAR and MONTH, whole days for the
+        // others.
+        Expression to = Expression.of(node.getTo()).cast(ExpressionType.Type.DATE);
+        Expression from = Expression.of(node.getFrom()).cast(ExpressionType.Type.DATE);
+        Expression days = DateExpressions.dateDuration(node.getFrom(), node.getTo(), DateSubPart.Kind.DAY);
+        switch (node.getDatePart()) {
+            case YEAR:
+                visit(NumberExpressions.sub(DateExpressions.year(to), DateExpressions.year(from)));
+                break;
+            case MONTH:
+                visit(NumberExpressions.add(
+                        NumberExpressions.mul(DateExpressions.dateDuration(node.getFrom(), node.getTo(), DateSubPart.Kind.YEAR), 12),
+                        NumberExpressions.sub(DateExpressions.month(to), DateExpressions.month(from))));
+                break;
+            case DAY:
+                // julianday counts days, so two dates are a whole number of days apart
+                visit(new Cast(NumberExpressions.sub(new NamedFunction("julianday", Arrays.asList(to)),
+                        new NamedFunction("julianday", Arrays.asList(from))), ExpressionType.Type.INTEGER));
+                break;
+            case WEEK:
+                // Dividing two integers truncates, which keeps whole weeks only
+                visit(NumberExpressions.div(days, 7));
+                break;
+            case HOUR:
+                visit(NumberExpressions.mul(days, 24));
+                break;
+            case MINUTE:
+                visit(NumberExpressions.mul(days, 1440));
+                break;
+            case SECOND:
+                visit(NumberExpressions.mul(days, 86400));
+                break;
+        }
+        return buffer;
+    }
+
+    @Override
+    public StringBuffer visit(DateAddOperator node) {
+        // date() keeps a DATE and datetime() a DATETIME. The amount becomes an "n unit" modifier,
+        // a week counted as 7 days; it is grouped because || binds tighter than arithmetic.
+        boolean week = node.getInterval() == DateSubPart.Kind.WEEK;
+        Expression amount = Expression.grouping(week ? NumberExpressions.mul(node.getRight(), 7) : node.getRight());
+        String unit = " " + (week ? DateSubPart.Kind.DAY : node.getInterval());
+        visit(new NamedFunction(node.getType() == ExpressionType.Type.DATETIME ? "datetime" : "date",
+                Arrays.asList(node.getLeft(), new ConcatFunction(Arrays.asList(amount, unit)))));
+        return buffer;
+    }
+
+    @Override
+    public StringBuffer visit(Greatest node) {
+        // SQLite has no GREATEST or LEAST; its scalar max() and min() take several arguments.
+        buffer.append("max(");
+        visitArrayJoin(node.getArgs(), ", ");
+        buffer.append(")");
+        return buffer;
+    }
+
+    @Override
+    public StringBuffer visit(Least node) {
+        buffer.append("min(");
+        visitArrayJoin(node.getArgs(), ", ");
+        buffer.append(")");
         return buffer;
     }
 

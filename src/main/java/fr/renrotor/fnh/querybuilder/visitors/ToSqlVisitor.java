@@ -1503,12 +1503,11 @@ public class ToSqlVisitor extends Visitor {
 
     @Override
     public StringBuffer visit(FirstValue node) {
-        // The first and last value functions write their single node, followed by any window
-        // clause from the OVER node.
+        // The first and last value functions write their single node, followed by their window.
         buffer.append("FIRST_VALUE(");
         visit(node.getNode());
         buffer.append(")");
-        visit(node.getOver());
+        visitValueWindow(node.getOver());
         return buffer;
     }
 
@@ -1517,7 +1516,19 @@ public class ToSqlVisitor extends Visitor {
         buffer.append("LAST_VALUE(");
         visit(node.getNode());
         buffer.append(")");
-        visit(node.getOver());
+        visitValueWindow(node.getOver());
+        return buffer;
+    }
+
+    /**
+     * FIRST_VALUE and LAST_VALUE are window functions, so a window with no partition, order or
+     * frame is written as a bare OVER(), covering the whole result set.
+     */
+    protected StringBuffer visitValueWindow(OverClause over) {
+        if (over.getFrame().isEmpty() && over.getGroups().isEmpty() && over.getOrders().isEmpty())
+            buffer.append(" OVER()");
+        else
+            visit(over);
         return buffer;
     }
 
