@@ -1056,16 +1056,18 @@ public class MsSqlVisitor extends ToSqlVisitor {
      * Visits and returns an AddConstraint or AddIndex node to visit.
      *
      * @param node AddConstraint to visit.
-     * @return an SQL query string for index and unique constraints, null otherwise.
+     * @return an SQL query string for index, unique and primary key constraints, null otherwise.
      */
     @Override
     public StringBuffer visit(AddConstraint node) {
-        // Only index and unique constraints produce SQL here; any other kind returns null rather
-        // than a buffer, so callers must check for it.
+        // Only index, unique and primary key constraints produce SQL here; any other kind returns
+        // null rather than a buffer, so callers must check for it.
         switch (node.getConstraint().getKind()) {
             case INDEX:
             case UNIQUE:
                 return visitAddIndexConstraint(node);
+            case PRIMARY_KEY:
+                return visitAddPrimaryKeyConstraint(node);
             default:
                 return null;
         }

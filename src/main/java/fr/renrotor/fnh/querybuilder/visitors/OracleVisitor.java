@@ -37,6 +37,7 @@ import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.MulOperator;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.RegexMatchOperator;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.SubOperator;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AddConstraint;
+import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.RemoveConstraint;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AlterStatement;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.DropStatement;
 import fr.renrotor.fnh.querybuilder.nodes.statements.InsertStatement;
@@ -945,9 +946,22 @@ public class OracleVisitor extends ToSqlVisitor {
             case INDEX:
             case UNIQUE:
                 return visitAddIndexConstraint(node);
+            case PRIMARY_KEY:
+                return visitAddPrimaryKeyConstraint(node);
             default:
-                // Only INDEX and UNIQUE produce SQL; every other kind returns null and appends
-                // nothing.
+                // Only INDEX, UNIQUE and PRIMARY_KEY produce SQL; every other kind returns null
+                // and appends nothing.
+                return null;
+        }
+    }
+
+    @Override
+    public StringBuffer visit(RemoveConstraint node) {
+        switch (node.getConstraint().getKind()){
+            case INDEX:
+            case UNIQUE:
+                return visitRemoveIndexConstraint(node);
+            default:
                 return null;
         }
     }

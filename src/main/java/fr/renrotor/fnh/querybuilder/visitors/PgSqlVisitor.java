@@ -35,6 +35,7 @@ import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.RegexMatchOperator;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.SubOperator;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AddConstraint;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AlterStatement;
+import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.RemoveConstraint;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.CreateStatement;
 import fr.renrotor.fnh.querybuilder.nodes.statements.DeleteStatement;
 import fr.renrotor.fnh.querybuilder.nodes.statements.InsertStatement;
@@ -787,6 +788,18 @@ public class PgSqlVisitor extends ToSqlVisitor {
                 buffer.append(node.getColumn().getName());
                 buffer.append(")");
                 return buffer;
+        }
+
+        return null;
+    }
+
+    @Override
+    public StringBuffer visit(RemoveConstraint node) {
+        // Drops what visit(AddConstraint) creates as an index; any other kind returns null.
+        switch (node.getConstraint().getKind()) {
+            case UNIQUE:
+            case INDEX:
+                return visitRemoveIndexConstraint(node);
         }
 
         return null;

@@ -27,6 +27,7 @@ import fr.renrotor.fnh.querybuilder.nodes.Repeat;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.DateAddOperator;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.RegexMatchOperator;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AddConstraint;
+import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.RemoveConstraint;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -485,6 +486,18 @@ public class SqliteVisitor extends ToSqlVisitor {
             case INDEX:
             case UNIQUE:
                 return visitAddIndexConstraint(node);
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public StringBuffer visit(RemoveConstraint node) {
+        switch (node.getConstraint().getKind()) {
+            // Drops the indexes that visit(AddConstraint) creates; every other kind returns null.
+            case INDEX:
+            case UNIQUE:
+                return visitRemoveIndexConstraint(node);
             default:
                 return null;
         }

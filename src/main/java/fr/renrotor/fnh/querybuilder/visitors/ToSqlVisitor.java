@@ -606,8 +606,37 @@ public class ToSqlVisitor extends Visitor {
         return buffer;
     }
 
+    /**
+     * Writes ALTER TABLE t ADD PRIMARY KEY (c), with the column in this dialect's quotes.
+     */
+    protected StringBuffer visitAddPrimaryKeyConstraint(AddConstraint node) {
+        buffer.append("ALTER TABLE ");
+        visit(node.getColumn().getTable());
+        buffer.append(" ADD PRIMARY KEY (").append(startingColumnQuote).append(node.getColumn().getName())
+                .append(endingColumnQuote).append(")");
+        return buffer;
+    }
+
+    /**
+     * Drops what visitAddIndexConstraint creates, for example DROP INDEX idx ON t; other kinds
+     * append nothing, as visit(AddConstraint) does.
+     */
     @Override
     public StringBuffer visit(RemoveConstraint node) {
+        Constraint.Kind kind = node.getConstraint().getKind();
+        if (kind == Constraint.Kind.INDEX || kind == Constraint.Kind.UNIQUE) {
+            visitRemoveIndexConstraint(node);
+            buffer.append(" ON ").append(node.getColumn().getTable().getName());
+        }
+        return buffer;
+    }
+
+    /**
+     * Writes DROP INDEX with the index name that the first constraint parameter gives, as in
+     * visitAddIndexConstraint.
+     */
+    protected StringBuffer visitRemoveIndexConstraint(RemoveConstraint node) {
+        buffer.append("DROP INDEX ").append(node.getConstraint().getParameters().get(0));
         return buffer;
     }
 
