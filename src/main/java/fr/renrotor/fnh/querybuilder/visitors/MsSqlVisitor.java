@@ -15,6 +15,9 @@ import fr.renrotor.fnh.querybuilder.nodes.Expression;
 import fr.renrotor.fnh.querybuilder.nodes.ExpressionType;
 import fr.renrotor.fnh.querybuilder.nodes.Format;
 import fr.renrotor.fnh.querybuilder.nodes.FormatDate;
+import fr.renrotor.fnh.querybuilder.nodes.JsonGet;
+import fr.renrotor.fnh.querybuilder.nodes.JsonNode;
+import fr.renrotor.fnh.querybuilder.nodes.JsonSet;
 import fr.renrotor.fnh.querybuilder.nodes.Length;
 import fr.renrotor.fnh.querybuilder.nodes.Literal;
 import fr.renrotor.fnh.querybuilder.nodes.Locate;
@@ -723,6 +726,32 @@ public class MsSqlVisitor extends ToSqlVisitor {
                 .collate(node.getLeft(), node.getCi(), node.getAi())
                 .eq(
                         StringExpressions.collate(node.getRight(), node.getCi(), node.getAi())));
+        return this.buffer;
+    }
+
+    /**
+     * Returns the value of a key of a JSON text.
+     *
+     * @param node JsonGet holding the JSON and the key.
+     * @return StringBuffer containing JSON_VALUE(json, '$.' + key)
+     */
+    @Override
+    public StringBuffer visit(JsonGet node) {
+        visit(new NamedFunction("JSON_VALUE", Arrays.asList(new JsonNode(node.getNode()),
+                new ConcatFunction(Arrays.asList("$.", node.getKey())))));
+        return this.buffer;
+    }
+
+    /**
+     * Returns a JSON text with one key set.
+     *
+     * @param node JsonSet holding the JSON, the key and the value.
+     * @return StringBuffer containing JSON_MODIFY(json, '$.' + key, value)
+     */
+    @Override
+    public StringBuffer visit(JsonSet node) {
+        visit(new NamedFunction("JSON_MODIFY", Arrays.asList(new JsonNode(node.getNode()),
+                new ConcatFunction(Arrays.asList("$.", node.getKey())), node.getValue())));
         return this.buffer;
     }
 

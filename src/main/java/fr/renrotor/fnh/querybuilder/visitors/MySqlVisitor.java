@@ -24,6 +24,7 @@ import fr.renrotor.fnh.querybuilder.nodes.ExpressionType;
 import fr.renrotor.fnh.querybuilder.nodes.FirstValue;
 import fr.renrotor.fnh.querybuilder.nodes.Format;
 import fr.renrotor.fnh.querybuilder.nodes.FormatDate;
+import fr.renrotor.fnh.querybuilder.nodes.JsonGet;
 import fr.renrotor.fnh.querybuilder.nodes.LastValue;
 import fr.renrotor.fnh.querybuilder.nodes.Literal;
 import fr.renrotor.fnh.querybuilder.nodes.NamedFunction;
@@ -418,6 +419,15 @@ public class MySqlVisitor extends ToSqlVisitor {
         }
         this.buffer.append(" SEPARATOR ");
         this.visit(node.getSeparator());
+        this.buffer.append(")");
+        return this.buffer;
+    }
+
+    @Override
+    public StringBuffer visit(JsonGet node) {
+        // JSON_EXTRACT gives a string member as a quoted JSON string; unquoting gives its text.
+        this.buffer.append("JSON_UNQUOTE(");
+        super.visit(node);
         this.buffer.append(")");
         return this.buffer;
     }

@@ -18,6 +18,9 @@ import fr.renrotor.fnh.querybuilder.nodes.ExpressionType;
 import fr.renrotor.fnh.querybuilder.nodes.FirstValue;
 import fr.renrotor.fnh.querybuilder.nodes.Format;
 import fr.renrotor.fnh.querybuilder.nodes.FormatDate;
+import fr.renrotor.fnh.querybuilder.nodes.JsonGet;
+import fr.renrotor.fnh.querybuilder.nodes.JsonNode;
+import fr.renrotor.fnh.querybuilder.nodes.JsonSet;
 import fr.renrotor.fnh.querybuilder.nodes.LastValue;
 import fr.renrotor.fnh.querybuilder.nodes.Literal;
 import fr.renrotor.fnh.querybuilder.nodes.Locate;
@@ -671,6 +674,25 @@ public class OracleVisitor extends ToSqlVisitor {
             visit(node.getRight());
         }
 
+        return buffer;
+    }
+
+    @Override
+    public StringBuffer visit(JsonGet node) {
+        // Oracle takes a JSON path as a literal only, so the path is written from the key's text.
+        visit(new NamedFunction("JSON_VALUE", Arrays.asList(new JsonNode(node.getNode()), "$." + node.getKey())));
+        return buffer;
+    }
+
+    @Override
+    public StringBuffer visit(JsonSet node) {
+        buffer.append("JSON_TRANSFORM(");
+        visit(new JsonNode(node.getNode()));
+        buffer.append(", SET ");
+        visit(Expression.of("$." + node.getKey()));
+        buffer.append(" = ");
+        visit(node.getValue());
+        buffer.append(")");
         return buffer;
     }
 

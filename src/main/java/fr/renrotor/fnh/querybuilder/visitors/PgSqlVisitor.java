@@ -19,6 +19,9 @@ import fr.renrotor.fnh.querybuilder.nodes.FirstValue;
 import fr.renrotor.fnh.querybuilder.nodes.Format;
 import fr.renrotor.fnh.querybuilder.nodes.FormatDate;
 import fr.renrotor.fnh.querybuilder.nodes.JoinClause;
+import fr.renrotor.fnh.querybuilder.nodes.JsonGet;
+import fr.renrotor.fnh.querybuilder.nodes.JsonNode;
+import fr.renrotor.fnh.querybuilder.nodes.JsonSet;
 import fr.renrotor.fnh.querybuilder.nodes.LastValue;
 import fr.renrotor.fnh.querybuilder.nodes.Literal;
 import fr.renrotor.fnh.querybuilder.nodes.Locate;
@@ -388,6 +391,31 @@ public class PgSqlVisitor extends ToSqlVisitor {
         } else {
             visitArrayJoin(returning, ", ");
         }
+        return buffer;
+    }
+
+    @Override
+    public StringBuffer visit(JsonGet node) {
+        // ->> reads the key as text from the JSON text cast to json.
+        buffer.append("CAST(");
+        visit(new JsonNode(node.getNode()));
+        buffer.append(" AS json) ->> ");
+        visit(node.getKey());
+        return buffer;
+    }
+
+    @Override
+    public StringBuffer visit(JsonSet node) {
+        // jsonb_set takes the path as a text array and the value as jsonb, and the result is cast
+        // back to text. A string value is typed first, since to_jsonb cannot type a bare literal.
+        Expression value = node.getValue();
+        buffer.append("CAST(jsonb_set(CAST(");
+        visit(new JsonNode(node.getNode()));
+        buffer.append(" AS jsonb), ARRAY[");
+        visit(node.getKey());
+        buffer.append("], to_jsonb(");
+        visit(value.getType() == ExpressionType.Type.STRING ? value.cast(ExpressionType.Type.STRING) : value);
+        buffer.append(")) AS text)");
         return buffer;
     }
 

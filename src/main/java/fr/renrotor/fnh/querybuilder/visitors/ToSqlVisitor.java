@@ -252,13 +252,25 @@ public class ToSqlVisitor extends Visitor {
         return buffer;
     }
 
+    /**
+     * Reads the key of the JSON text that the node renders as a JsonNode, so a column of JSON
+     * text and a json() template both work. The key is the last step of the path $.key, joined
+     * to it by the dialect's concatenation.
+     */
     @Override
     public StringBuffer visit(JsonGet node) {
+        visit(new NamedFunction("JSON_EXTRACT", Arrays.asList(new JsonNode(node.getNode()),
+                new ConcatFunction(Arrays.asList("$.", node.getKey())))));
         return buffer;
     }
 
+    /**
+     * Sets the key of the JSON text, read as in visit(JsonGet), and gives the new JSON text.
+     */
     @Override
     public StringBuffer visit(JsonSet node) {
+        visit(new NamedFunction("JSON_SET", Arrays.asList(new JsonNode(node.getNode()),
+                new ConcatFunction(Arrays.asList("$.", node.getKey())), node.getValue())));
         return buffer;
     }
 
