@@ -372,6 +372,15 @@ public class PgSqlVisitor extends ToSqlVisitor {
     }
 
     @Override
+    public StringBuffer visit(InsertStatement node) {
+        super.visit(node);
+        // visitReturning writes ON CONFLICT ahead of RETURNING; without RETURNING it goes last.
+        if (node.ignoredConflict() && !node.isReturning())
+            buffer.append(" ON CONFLICT DO NOTHING");
+        return buffer;
+    }
+
+    @Override
     public StringBuffer visitReturning(Node node) {
         List<Column> returning = new ArrayList<>();
         if (node instanceof UpdateStatement) {

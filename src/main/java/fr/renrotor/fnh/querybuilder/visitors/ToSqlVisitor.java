@@ -1108,11 +1108,11 @@ public class ToSqlVisitor extends Visitor {
     @Override
     public StringBuffer visit(UpdateStatement node) {
         Iterator<Map.Entry<String, SelectStatement>> cteIterator = node.getCtes().entrySet().iterator();
+        if (cteIterator.hasNext()) buffer.append("WITH ");
         while (cteIterator.hasNext()) {
             Map.Entry<String, SelectStatement> cteEntry = cteIterator.next();
             String cteName = cteEntry.getKey();
             SelectStatement cteQuery = cteEntry.getValue();
-            buffer.append("WITH ");
             visit(new Table(cteName));
             buffer.append(" AS (");
             visit(cteQuery);
