@@ -112,12 +112,12 @@ class SelectTest {
     }
 
     @Test
-    void pagingInOracleAndSqlServer() {
-        SelectStatement query = people.query().select(people.get("name")).limit(5).offset(10);
-        assertEquals("SELECT \"people\".* FROM (SELECT \"people\".*, ROWNUM as rnum FROM (SELECT \"people\".\"name\" "
+    void distinctAndPagingInOracleAndSqlServer() {
+        SelectStatement query = people.query().select(people.get("name")).distinct().limit(5).offset(10);
+        assertEquals("SELECT \"people\".* FROM (SELECT \"people\".*, ROWNUM as rnum FROM (SELECT DISTINCT \"people\".\"name\" "
                         + "FROM \"people\") \"people\" WHERE ROWNUM <= 15) \"people\" WHERE rnum > 10",
                 query.toSql(new OracleVisitor()));
-        assertEquals("SELECT [people].[name] FROM [people] ORDER BY 1 OFFSET 10 ROWS FETCH NEXT 5 ROWS ONLY",
+        assertEquals("SELECT DISTINCT [people].[name] FROM [people] ORDER BY 1 OFFSET 10 ROWS FETCH NEXT 5 ROWS ONLY",
                 query.toSql(new MsSqlVisitor()));
     }
 

@@ -546,6 +546,9 @@ public class OracleVisitor extends ToSqlVisitor {
         }
 
         buffer.append("SELECT ");
+        if (node.isDistinct()) {
+            buffer.append("DISTINCT ");
+        }
         if (node.getSelects().isEmpty()) {
             visit(node.getFrom().get("*"));
         } else {
