@@ -21,11 +21,9 @@ import fr.renrotor.fnh.querybuilder.nodes.DateDuration;
 import fr.renrotor.fnh.querybuilder.nodes.DateSubPart;
 import fr.renrotor.fnh.querybuilder.nodes.Expression;
 import fr.renrotor.fnh.querybuilder.nodes.ExpressionType;
-import fr.renrotor.fnh.querybuilder.nodes.FirstValue;
 import fr.renrotor.fnh.querybuilder.nodes.Format;
 import fr.renrotor.fnh.querybuilder.nodes.FormatDate;
 import fr.renrotor.fnh.querybuilder.nodes.JsonGet;
-import fr.renrotor.fnh.querybuilder.nodes.LastValue;
 import fr.renrotor.fnh.querybuilder.nodes.Literal;
 import fr.renrotor.fnh.querybuilder.nodes.NamedFunction;
 import fr.renrotor.fnh.querybuilder.nodes.Node;
@@ -442,39 +440,6 @@ public class MySqlVisitor extends ToSqlVisitor {
         } else if (node.getCommented() instanceof Column) {
             Column column = (Column) node.getCommented();
             this.visit(new AlterStatement(column.getTable()).comment(column, node.getComment()));
-        }
-
-        return this.buffer;
-    }
-
-    @Override
-    public StringBuffer visit(FirstValue node) {
-        this.buffer.append("FIRST_VALUE(");
-        this.visit(node.getNode());
-        this.buffer.append(")");
-
-        // When the window has no frame, groups or orders, an empty OVER() is written directly
-        // instead of visiting the window node.
-        if(node.getOver().getFrame().isEmpty() && node.getOver().getGroups().isEmpty() && node.getOver().getOrders().isEmpty()) {
-            this.buffer.append(" OVER()");
-        } else {
-            this.visit(node.getOver());
-        }
-
-        return this.buffer;
-    }
-
-    @Override
-    public StringBuffer visit(LastValue node) {
-        this.buffer.append("LAST_VALUE(");
-        this.visit(node.getNode());
-        this.buffer.append(")");
-
-        // Same empty-window rule as FIRST_VALUE.
-        if(node.getOver().getFrame().isEmpty() && node.getOver().getGroups().isEmpty() && node.getOver().getOrders().isEmpty()) {
-            this.buffer.append(" OVER()");
-        } else {
-            this.visit(node.getOver());
         }
 
         return this.buffer;

@@ -15,14 +15,12 @@ import fr.renrotor.fnh.querybuilder.nodes.DateDuration;
 import fr.renrotor.fnh.querybuilder.nodes.DateSubPart;
 import fr.renrotor.fnh.querybuilder.nodes.Expression;
 import fr.renrotor.fnh.querybuilder.nodes.ExpressionType;
-import fr.renrotor.fnh.querybuilder.nodes.FirstValue;
 import fr.renrotor.fnh.querybuilder.nodes.Format;
 import fr.renrotor.fnh.querybuilder.nodes.FormatDate;
 import fr.renrotor.fnh.querybuilder.nodes.JoinClause;
 import fr.renrotor.fnh.querybuilder.nodes.JsonGet;
 import fr.renrotor.fnh.querybuilder.nodes.JsonNode;
 import fr.renrotor.fnh.querybuilder.nodes.JsonSet;
-import fr.renrotor.fnh.querybuilder.nodes.LastValue;
 import fr.renrotor.fnh.querybuilder.nodes.Literal;
 import fr.renrotor.fnh.querybuilder.nodes.Locate;
 import fr.renrotor.fnh.querybuilder.nodes.NamedFunction;
@@ -780,32 +778,6 @@ public class PgSqlVisitor extends ToSqlVisitor {
             }
         }
 
-        return buffer;
-    }
-
-    @Override
-    public StringBuffer visit(FirstValue node) {
-        buffer.append("FIRST_VALUE(");
-        visit(node.getNode());
-        buffer.append(")");
-        // A window with no frame, grouping or ordering is written as a bare OVER(), covering the
-        // whole result set.
-        if (node.getOver().getFrame().isEmpty() && node.getOver().getGroups().isEmpty() && node.getOver().getOrders().isEmpty())
-            buffer.append(" OVER()");
-        else
-            visit(node.getOver());
-        return buffer;
-    }
-
-    @Override
-    public StringBuffer visit(LastValue node) {
-        buffer.append("LAST_VALUE(");
-        visit(node.getNode());
-        buffer.append(")");
-        if (node.getOver().getFrame().isEmpty() && node.getOver().getGroups().isEmpty() && node.getOver().getOrders().isEmpty())
-            buffer.append(" OVER()");
-        else
-            visit(node.getOver());
         return buffer;
     }
 
