@@ -4,6 +4,7 @@ import fr.renrotor.fnh.querybuilder.nodes.Table;
 import fr.renrotor.fnh.querybuilder.nodes.statements.InsertStatement;
 import fr.renrotor.fnh.querybuilder.nodes.statements.SelectStatement;
 import fr.renrotor.fnh.querybuilder.visitors.MsSqlVisitor;
+import fr.renrotor.fnh.querybuilder.visitors.OracleVisitor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -66,13 +67,24 @@ class WriteStatementTest {
         }
     }
 
-    @Test
-    void returningAndIgnoredConflictsOnPostgresql() throws Exception {
-        try (Connection connection = fill(POSTGRESQL)) {
+    @ParameterizedTest
+    @ValueSource(strings = {SQLITE, POSTGRESQL, MARIADB})
+    void insertIgnoringADuplicateKeyLeavesTheTable(String database) throws Exception {
+        try (Connection connection = fill(database)) {
+            List<List<String>> before = rows(connection, all);
+            execute(connection, new InsertStatement(items, List.of("id", "name"), List.of(List.of(1, "cap")))
+                    .ignoringConflict().toSql(connection));
+            assertEquals(before, rows(connection, all));
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {SQLITE, POSTGRESQL}) // MariaDB is written no RETURNING
+    void returningGivesTheWrittenRows(String database) throws Exception {
+        try (Connection connection = fill(database)) {
             InsertStatement cap = new InsertStatement(items, List.of("id", "name"), List.of(List.of(4, "cap")));
             assertEquals(List.of("4"), returned(connection, cap.returning(items.get("id")).toSql(connection)));
             assertEquals(List.of(), returned(connection, cap.ignoringConflict().returning().toSql(connection)));
-            execute(connection, cap.ignoringConflict().toSql(connection));
 
             assertEquals(List.of("ink's"), returned(connection, items.query().where(items.get("id").eq(2))
                     .toUpdateStatement(Map.of("price", 1)).returning(items.get("name")).toSql(connection)));
@@ -81,9 +93,10 @@ class WriteStatementTest {
         }
     }
 
-    @Test
-    void updateAndDeleteThroughJoinsOnPostgresql() throws Exception {
-        try (Connection connection = fill(POSTGRESQL)) {
+    @ParameterizedTest
+    @ValueSource(strings = {SQLITE, POSTGRESQL, MARIADB})
+    void updateAndDeleteThroughJoinsChangeTheJoinedRows(String database) throws Exception {
+        try (Connection connection = fill(database)) {
             SelectStatement red = items.query().join(tags, tags.get("item_id").eq(items.get("id")))
                     .where(tags.get("tag").eq("red"));
             execute(connection, red.toUpdateStatement(Map.of("price", 0)).toSql(connection));
@@ -107,6 +120,14 @@ class WriteStatementTest {
             assertEquals(List.of(List.of("1", "cheap", "2"), List.of("2", "ink's", "5"), List.of("3", "cheap", "3")),
                     rows(connection, all));
         }
+    }
+
+    @Test
+    void oracleUpdatesThroughAJoin() {
+        assertEquals("UPDATE \"items\" SET \"price\" = 0 WHERE \"items\".\"id\" IN (SELECT \"items\".\"id\" FROM \"items\" "
+                        + "INNER JOIN \"tags\" ON \"tags\".\"item_id\" = \"items\".\"id\" WHERE \"tags\".\"tag\" = 'red')",
+                items.query().join(tags, tags.get("item_id").eq(items.get("id"))).where(tags.get("tag").eq("red"))
+                        .toUpdateStatement(Map.of("price", 0)).toSql(new OracleVisitor()));
     }
 
     @Test

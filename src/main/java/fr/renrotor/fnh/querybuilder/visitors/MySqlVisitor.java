@@ -35,6 +35,7 @@ import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AddConstraint;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AlterStatement;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.CommentStatement;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.RemoveConstraint;
+import fr.renrotor.fnh.querybuilder.nodes.statements.InsertStatement;
 
 import java.util.Arrays;
 import java.util.List;
@@ -536,5 +537,15 @@ public class MySqlVisitor extends ToSqlVisitor {
     public StringBuffer visit(RemoveConstraint node) {
         // Removing constraints uses the generic ToSqlVisitor rendering unchanged.
         return super.visit(node);
+    }
+
+    @Override
+    public StringBuffer visit(InsertStatement node) {
+        int start = buffer.length();
+        super.visit(node);
+        // An insert that ignores conflicts is INSERT IGNORE INTO, which skips duplicate keys.
+        if (node.ignoredConflict())
+            buffer.insert(start + "INSERT".length(), " IGNORE");
+        return buffer;
     }
 }

@@ -288,10 +288,7 @@ public class OracleVisitor extends ToSqlVisitor {
             visit(new EqualityOperator(new SqlTemplate(startingColumnQuote + entry.getKey() + endingColumnQuote), entry.getValue()));
         }
 
-        if (node.getWhere() != null) {
-            buffer.append(" WHERE ");
-            visit(node.getWhere());
-        }
+        visitWhere(node.getFrom(), node.getWhere(), node.getJoins());
         return buffer;
     }
 

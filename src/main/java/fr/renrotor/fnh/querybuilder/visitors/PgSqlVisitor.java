@@ -17,7 +17,6 @@ import fr.renrotor.fnh.querybuilder.nodes.Expression;
 import fr.renrotor.fnh.querybuilder.nodes.ExpressionType;
 import fr.renrotor.fnh.querybuilder.nodes.Format;
 import fr.renrotor.fnh.querybuilder.nodes.FormatDate;
-import fr.renrotor.fnh.querybuilder.nodes.JoinClause;
 import fr.renrotor.fnh.querybuilder.nodes.JsonGet;
 import fr.renrotor.fnh.querybuilder.nodes.JsonNode;
 import fr.renrotor.fnh.querybuilder.nodes.JsonSet;
@@ -25,12 +24,10 @@ import fr.renrotor.fnh.querybuilder.nodes.Literal;
 import fr.renrotor.fnh.querybuilder.nodes.Locate;
 import fr.renrotor.fnh.querybuilder.nodes.NamedFunction;
 import fr.renrotor.fnh.querybuilder.nodes.Node;
-import fr.renrotor.fnh.querybuilder.nodes.SqlTemplate;
 import fr.renrotor.fnh.querybuilder.nodes.Table;
 import fr.renrotor.fnh.querybuilder.nodes.aggregatefunctions.GroupConcatFunction;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.DateAddOperator;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.DivOperator;
-import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.EqualityOperator;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.MulOperator;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.RegexMatchOperator;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.SubOperator;
@@ -38,17 +35,13 @@ import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AddConstraint;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AlterStatement;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.RemoveConstraint;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.CreateStatement;
-import fr.renrotor.fnh.querybuilder.nodes.statements.DeleteStatement;
 import fr.renrotor.fnh.querybuilder.nodes.statements.InsertStatement;
-import fr.renrotor.fnh.querybuilder.nodes.statements.SelectStatement;
-import fr.renrotor.fnh.querybuilder.nodes.statements.UpdateStatement;
 
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -380,25 +373,7 @@ public class PgSqlVisitor extends ToSqlVisitor {
 
     @Override
     public StringBuffer visitReturning(Node node) {
-        List<Column> returning = new ArrayList<>();
-        if (node instanceof UpdateStatement) {
-            returning = ((UpdateStatement) node).getReturning();
-        } else if (node instanceof DeleteStatement) {
-            returning = ((DeleteStatement) node).getReturning();
-        } else if (node instanceof InsertStatement) {
-            returning = ((InsertStatement) node).getReturning();
-            // ON CONFLICT must come before RETURNING in an INSERT, so it is written here, just
-            // ahead of it.
-            if (((InsertStatement) node).ignoredConflict())
-                buffer.append(" ON CONFLICT DO NOTHING");
-        }
-        buffer.append(" RETURNING ");
-        if (returning.isEmpty()) {
-            buffer.append("*");
-        } else {
-            visitArrayJoin(returning, ", ");
-        }
-        return buffer;
+        return visitReturningClause(node);
     }
 
     @Override
@@ -629,104 +604,6 @@ public class PgSqlVisitor extends ToSqlVisitor {
         }
 
         buffer.append(")");
-
-        return buffer;
-    }
-
-    @Override
-    public StringBuffer visit(UpdateStatement node) {
-        // CTEs are written as a WITH list ahead of UPDATE, with commas only between entries.
-        Iterator<Map.Entry<String, SelectStatement>> cteIterator = node.getCtes().entrySet().iterator();
-
-        if (cteIterator.hasNext()) {
-            buffer.append("WITH ");
-        }
-
-        while (cteIterator.hasNext()) {
-            Map.Entry<String, SelectStatement> cteEntry = cteIterator.next();
-            String cteName = cteEntry.getKey();
-            SelectStatement cteQuery = cteEntry.getValue();
-
-            visit(new Table(cteName));
-            buffer.append(" AS (");
-            visit((cteQuery));
-            buffer.append(")");
-
-            if (cteIterator.hasNext()) {
-                buffer.append(", ");
-            }
-        }
-
-        buffer.append("UPDATE ");
-        visit(node.getFrom());
-        buffer.append(" SET ");
-
-        Boolean first = true;
-
-        for (Map.Entry<String, Expression> entry : node.getValues().entrySet()) {
-            if (!first) {
-                buffer.append(", ");
-            } else {
-                first = false;
-            }
-            visit(new EqualityOperator(new SqlTemplate(entry.getKey()), (entry.getValue())));
-        }
-
-        if (node.isReturning())
-            visitOutput(node);
-
-        // With joins, the filter becomes "id IN (subquery)" over the joined tables. This relies on
-        // the target table having a column named "id".
-        if (!node.getJoins().isEmpty()) {
-            buffer.append(" WHERE ");
-
-            SelectStatement subQuery = node.getFrom().query().select(node.getFrom().get("id")).where(node.getWhere());
-
-            for (JoinClause join : node.getJoins()) {
-                subQuery = subQuery.join(join.getTable(), join.getPredicate(), join.getKind());
-            }
-
-            visit(node.getFrom().get("id").in(subQuery));
-            buffer.append(" ");
-        } else if (node.getWhere() != null) {
-            buffer.append(" WHERE ");
-            visit(node.getWhere());
-        }
-
-        if (node.isReturning())
-            visitReturning(node);
-
-        return buffer;
-    }
-
-    @Override
-    public StringBuffer visit(DeleteStatement node) {
-        buffer.append("DELETE FROM ");
-        visit(node.getFrom());
-
-        if (node.isReturning())
-            visitOutput(node);
-
-        // Same join rewrite as UPDATE: rows are matched by "id" through a subquery that carries
-        // the joins.
-        if (!node.getJoins().isEmpty()) {
-            buffer.append(" WHERE ");
-
-            SelectStatement subQuery = node.getFrom().query().select(node.getFrom().get("id")).where(node.getWhere());
-
-            for (JoinClause join : node.getJoins()) {
-                subQuery = subQuery.join(join.getTable(), join.getPredicate(), join.getKind());
-            }
-
-            visit(node.getFrom().get("id").in(subQuery));
-            buffer.append(" ");
-        } else if (node.getWhere() != null) {
-            buffer.append(" WHERE ");
-            visit(node.getWhere());
-        }
-
-        if (node.isReturning())
-            visitReturning(node);
 
         return buffer;
     }

@@ -28,6 +28,7 @@ import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.DateAddOperator;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.RegexMatchOperator;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AddConstraint;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.RemoveConstraint;
+import fr.renrotor.fnh.querybuilder.nodes.statements.InsertStatement;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -501,5 +502,19 @@ public class SqliteVisitor extends ToSqlVisitor {
             default:
                 return null;
         }
+    }
+
+    @Override
+    public StringBuffer visit(InsertStatement node) {
+        super.visit(node);
+        // visitReturning writes ON CONFLICT ahead of RETURNING; without RETURNING it goes last.
+        if (node.ignoredConflict() && !node.isReturning())
+            buffer.append(" ON CONFLICT DO NOTHING");
+        return buffer;
+    }
+
+    @Override
+    public StringBuffer visitReturning(Node node) {
+        return visitReturningClause(node);
     }
 }

@@ -1064,10 +1064,7 @@ public class ToSqlVisitor extends Visitor {
         // WHERE, so a subclass can write a result clause at either position. Both run only for
         // statements flagged as returning.
         if (node.isReturning()) visitOutput(node);
-        if (node.getWhere() != null) {
-            buffer.append(" WHERE ");
-            visit(node.getWhere());
-        }
+        visitWhere(node.getFrom(), node.getWhere(), node.getJoins());
         if (node.isReturning()) visitReturning(node);
         return buffer;
     }
@@ -1135,11 +1132,27 @@ public class ToSqlVisitor extends Visitor {
             visit(new EqualityOperator(new SqlTemplate(entry.getKey()), entry.getValue()));
         }
         if (node.isReturning()) visitOutput(node);
-        if (node.getWhere() != null) {
-            buffer.append(" WHERE ");
-            visit(node.getWhere());
-        }
+        visitWhere(node.getFrom(), node.getWhere(), node.getJoins());
         if (node.isReturning()) visitReturning(node);
+        return buffer;
+    }
+
+    /**
+     * The WHERE of an UPDATE or DELETE. With joins, the filter becomes "id IN (subquery)" over the
+     * joined tables, which relies on the target table having a column named "id".
+     */
+    protected StringBuffer visitWhere(Table from, Node where, List<JoinClause> joins) {
+        if (!joins.isEmpty()) {
+            buffer.append(" WHERE ");
+            SelectStatement subQuery = from.query().select(from.get("id")).where(where);
+            for (JoinClause join : joins) {
+                subQuery = subQuery.join(join.getTable(), join.getPredicate(), join.getKind());
+            }
+            visit(from.get("id").in(subQuery));
+        } else if (where != null) {
+            buffer.append(" WHERE ");
+            visit(where);
+        }
         return buffer;
     }
 
@@ -1231,6 +1244,32 @@ public class ToSqlVisitor extends Visitor {
 
     @Override
     public StringBuffer visitReturning(Node node) {
+        return buffer;
+    }
+
+    /**
+     * The RETURNING clause that PostgreSQL and SQLite write as their visitReturning: the asked
+     * columns, or * when none are given.
+     */
+    protected StringBuffer visitReturningClause(Node node) {
+        List<Column> returning = new ArrayList<>();
+        if (node instanceof UpdateStatement) {
+            returning = ((UpdateStatement) node).getReturning();
+        } else if (node instanceof DeleteStatement) {
+            returning = ((DeleteStatement) node).getReturning();
+        } else if (node instanceof InsertStatement) {
+            returning = ((InsertStatement) node).getReturning();
+            // ON CONFLICT must come before RETURNING in an INSERT, so it is written here, just
+            // ahead of it.
+            if (((InsertStatement) node).ignoredConflict())
+                buffer.append(" ON CONFLICT DO NOTHING");
+        }
+        buffer.append(" RETURNING ");
+        if (returning.isEmpty()) {
+            buffer.append("*");
+        } else {
+            visitArrayJoin(returning, ", ");
+        }
         return buffer;
     }
 
