@@ -201,10 +201,8 @@ class ExpressionTest {
                     NumberExpressions.add(Expression.of("4").cast(Type.NUMBER), ID), List.of("5", "6"),
                     DateExpressions.month(Expression.of("2020-07-05").cast(Type.DATE)), List.of("7", "7"),
                     N.coalesce(0), List.of("0", "5"),
-                    N.coalesce(null, ID), List.of("1", "5"));
-            if (!database.equals(SQLITE)) { // SQLite reads TIMESTAMP as a number
-                check(connection, DateExpressions.hour(Expression.of("2020-01-05 10:11:12").cast(Type.DATETIME)), List.of("10", "10"));
-            }
+                    N.coalesce(null, ID), List.of("1", "5"),
+                    DateExpressions.hour(Expression.of("2020-01-05 10:11:12").cast(Type.DATETIME)), List.of("10", "10"));
         }
     }
     @ParameterizedTest

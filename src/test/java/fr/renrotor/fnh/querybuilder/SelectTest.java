@@ -95,10 +95,10 @@ class SelectTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {POSTGRESQL, MARIADB}) // SQLite takes no parentheses around the queries
+    @ValueSource(strings = {SQLITE, POSTGRESQL, MARIADB})
     void unionAndUnionAllOfQueries(String database) throws Exception {
         try (Connection connection = fill(database)) {
-            List<Query> queries = List.of(people.query().select(people.get("dept")).where(NumberExpressions.lt(people.get("id"), 3)),
+            List<Query> queries = List.of(people.query().select(people.get("dept")).order(people.get("id").asc()).limit(2),
                     depts.query().select(depts.get("id")).where(depts.get("id").eq(1)));
             assertEquals(1, count(connection, Expressions.union(queries)));
             assertEquals(3, count(connection, Expressions.unionAll(queries)));

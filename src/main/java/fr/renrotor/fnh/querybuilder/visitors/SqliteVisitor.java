@@ -24,6 +24,7 @@ import fr.renrotor.fnh.querybuilder.nodes.RegexInstrFunction;
 import fr.renrotor.fnh.querybuilder.nodes.RegexReplaceFunction;
 import fr.renrotor.fnh.querybuilder.nodes.RegexSubStrFunction;
 import fr.renrotor.fnh.querybuilder.nodes.Repeat;
+import fr.renrotor.fnh.querybuilder.nodes.Union;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.DateAddOperator;
 import fr.renrotor.fnh.querybuilder.nodes.binaryoperators.RegexMatchOperator;
 import fr.renrotor.fnh.querybuilder.nodes.ddlstatements.AddConstraint;
@@ -304,9 +305,11 @@ public class SqliteVisitor extends ToSqlVisitor {
 
     @Override
     public StringBuffer visit(Cast node) {
-        // DATE targets use the date() function instead of CAST ... AS.
-        if (node.getCastingType() == ExpressionType.Type.DATE) {
-            buffer.append("DATE(");
+        // DATE and DATETIME targets use the date() and datetime() functions instead of CAST ... AS,
+        // which would turn a date text into a number.
+        ExpressionType.Type type = node.getCastingType();
+        if (type == ExpressionType.Type.DATE || type == ExpressionType.Type.DATETIME) {
+            buffer.append(type == ExpressionType.Type.DATE ? "DATE(" : "DATETIME(");
             visit(node.getNode());
             buffer.append(")");
         } else {
@@ -502,6 +505,17 @@ public class SqliteVisitor extends ToSqlVisitor {
             default:
                 return null;
         }
+    }
+
+    @Override
+    public StringBuffer visit(Union node) {
+        // SQLite takes no parentheses around the queries of a compound SELECT, so each query is
+        // read from a subquery, where it keeps its own ORDER BY and LIMIT.
+        String u = node.isUnionAll() ? ") UNION ALL SELECT * FROM (" : ") UNION SELECT * FROM (";
+        buffer.append("SELECT * FROM (");
+        visitArrayJoin(node.getQueries(), u);
+        buffer.append(")");
+        return buffer;
     }
 
     @Override
