@@ -119,6 +119,9 @@ class SelectTest {
                 query.toSql(new OracleVisitor()));
         assertEquals("SELECT DISTINCT [people].[name] FROM [people] ORDER BY 1 OFFSET 10 ROWS FETCH NEXT 5 ROWS ONLY",
                 query.toSql(new MsSqlVisitor()));
+        Table p = new Table("people", "p");
+        assertEquals("SELECT \"p\".* FROM (SELECT \"p\".*, ROWNUM as rnum FROM (SELECT \"p\".* FROM \"people\" \"p\") \"p\" "
+                + "WHERE ROWNUM <= 5) \"p\"", p.query().limit(5).toSql(new OracleVisitor()));
     }
 
     @Test

@@ -504,7 +504,9 @@ public class OracleVisitor extends ToSqlVisitor {
 
     @Override
     public StringBuffer visit(SelectStatement node) {
-        String table = node.getFrom().getName();
+        // The derived tables take the alias when there is one, since the outer queries select
+        // through it.
+        String table = node.getFrom().getAlias() == null ? node.getFrom().getName() : node.getFrom().getAlias();
 
         // Offset and limit are emulated by wrapping the query in two ROWNUM-based subqueries
         if(node.getOffset() != null || node.getLimit() != null) {
