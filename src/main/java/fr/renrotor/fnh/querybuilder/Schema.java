@@ -234,6 +234,11 @@ public class Schema {
                 if (dbColumns.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls) {
                     column.getConstraints().add(new Constraint(Constraint.Kind.NOT_NULL));
                 }
+                // A MySQL MODIFY drops what it does not restate, so AUTO_INCREMENT is recorded to be
+                // restated.
+                if (visitor instanceof MySqlVisitor && "YES".equals(dbColumns.getString("IS_AUTOINCREMENT"))) {
+                    column.getConstraints().add(new Constraint(Constraint.Kind.AUTO_INCREMENT));
+                }
 
                 result.add(column);
             }

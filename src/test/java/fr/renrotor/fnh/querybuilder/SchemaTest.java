@@ -127,6 +127,28 @@ class SchemaTest {
         }
     }
 
+    @Test
+    void mySqlCommentsKeepKeysIndexesAndAutoIncrement() throws Exception {
+        try (Connection connection = Databases.open(MARIADB)) {
+            execute(connection, "DROP TABLE IF EXISTS tally",
+                    "CREATE TABLE tally (id INTEGER AUTO_INCREMENT PRIMARY KEY, code VARCHAR(10))",
+                    "CREATE INDEX tally_code ON tally (code)");
+            Schema schema = Schema.from(connection, null, true);
+            schema.changeColumnComment("tally", "id", "the key");
+            schema.changeColumnComment("tally", "code", "the code");
+
+            Schema read = Schema.from(connection, null, true);
+            assertEquals("the key", read.getColumn("tally", "id").getComment());
+            assertEquals("the code", read.getColumn("tally", "code").getComment());
+            assertEquals(Set.of(Constraint.Kind.PRIMARY_KEY, Constraint.Kind.NOT_NULL, Constraint.Kind.AUTO_INCREMENT),
+                    kinds(read.getColumn("tally", "id")));
+            assertEquals(Set.of(Constraint.Kind.INDEX), kinds(read.getColumn("tally", "code")));
+            execute(connection, "INSERT INTO tally (code) VALUES ('a')");
+            Table tally = new Table("tally");
+            assertEquals(List.of(List.of("1")), Databases.rows(connection, tally.query().select(tally.get("id"))));
+        }
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {SQLITE, POSTGRESQL, MARIADB})
     void visitorFollowsTheConnection(String database) throws Exception {

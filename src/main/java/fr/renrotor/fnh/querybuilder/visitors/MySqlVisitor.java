@@ -17,6 +17,7 @@ import fr.renrotor.fnh.querybuilder.nodes.Collate;
 import fr.renrotor.fnh.querybuilder.nodes.CollateMatch;
 import fr.renrotor.fnh.querybuilder.nodes.Column;
 import fr.renrotor.fnh.querybuilder.nodes.ConcatFunction;
+import fr.renrotor.fnh.querybuilder.nodes.Constraint;
 import fr.renrotor.fnh.querybuilder.nodes.DateDuration;
 import fr.renrotor.fnh.querybuilder.nodes.DateSubPart;
 import fr.renrotor.fnh.querybuilder.nodes.Expression;
@@ -439,8 +440,13 @@ public class MySqlVisitor extends ToSqlVisitor {
         if(node.getCommented() instanceof Table) {
             this.visit(new AlterStatement((Table) node.getCommented()).comment(node.getComment()));
         } else if (node.getCommented() instanceof Column) {
+            // The comment is a MODIFY that restates the column, without its keys and indexes,
+            // which stay on the table and would be defined twice.
             Column column = (Column) node.getCommented();
-            this.visit(new AlterStatement(column.getTable()).comment(column, node.getComment()));
+            List<Constraint> constraints = column.getConstraints().stream().filter(c -> c.getKind() != Constraint.Kind.PRIMARY_KEY
+                    && c.getKind() != Constraint.Kind.UNIQUE && c.getKind() != Constraint.Kind.INDEX).toList();
+            Column restated = new Column(column.getTable(), column.getName(), column.getColumnType(), constraints);
+            this.visit(new AlterStatement(column.getTable()).comment(restated, node.getComment()));
         }
 
         return this.buffer;
