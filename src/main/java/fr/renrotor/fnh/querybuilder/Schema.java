@@ -202,7 +202,7 @@ public class Schema {
         }
         // Returns null when the table or column has no cached entry, for example when the database
         // holds no comment for it.
-        return comments.get(tableName).get(columnName);
+        return comments.getOrDefault(tableName, Map.of()).get(columnName);
     }
 
     private List<Column> getColumnsFromDb(Table table) throws SQLException {
@@ -308,7 +308,7 @@ public class Schema {
                 try {
                     // Columns that already carry PRIMARY_KEY get no extra UNIQUE or INDEX entry,
                     // since the key's own index would otherwise be recorded twice.
-                    indexes = metaData.getIndexInfo(null, null, table.getName(), false, false);
+                    indexes = metaData.getIndexInfo(null, schema, table.getName(), false, false);
                     List<List<Object>> res = new ArrayList<>();
                     while (indexes.next()) {
                         List<Object> row = new ArrayList<>();
@@ -560,9 +560,9 @@ public class Schema {
         // columns loaded from metadata.
         String dbType = visitor.visitColumnType(c, true).toString();
 
-        // With no "comment" option the stored comment becomes the text "null", since the missing
-        // value is concatenated to a string.
-        c = new Column(t, columnName, columnType, dbType, options.get("comment") + "");
+        // With no "comment" option the stored comment stays null; the constraints are kept.
+        c = new Column(t, columnName, columnType, dbType, options.containsKey("comment") ? options.get("comment") + "" : null);
+        c.setConstraints(constraints);
 
         this.columns.get(tableName).add(c);
     }

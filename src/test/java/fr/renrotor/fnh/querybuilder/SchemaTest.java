@@ -47,7 +47,9 @@ class SchemaTest {
                             + "price DECIMAL(8, 2), shelf INTEGER, published DATE)",
                     "CREATE UNIQUE INDEX book_isbn ON book (isbn)", "CREATE INDEX book_shelf ON book (shelf)");
             if (database.equals(POSTGRESQL)) {
-                execute(connection, "COMMENT ON COLUMN book.title IS 'the title'");
+                execute(connection, "COMMENT ON COLUMN book.title IS 'the title'", "CREATE SCHEMA IF NOT EXISTS other",
+                        "DROP TABLE IF EXISTS other.book", "CREATE TABLE other.book (other_id INTEGER UNIQUE, title INTEGER)",
+                        "CREATE INDEX ON other.book (title)");
             } else if (database.equals(MARIADB)) {
                 execute(connection, "ALTER TABLE book MODIFY title VARCHAR(80) NOT NULL COMMENT 'the title'");
             }
@@ -107,6 +109,10 @@ class SchemaTest {
                 schema.addColumn("note", "seq", ExpressionType.integer(), Map.of("auto_increment", true));
                 execute(connection, "INSERT INTO note (body, id) VALUES ('a', 7)");
                 assertEquals(List.of(List.of("1")), Databases.rows(connection, note.query().select(note.get("seq"))));
+            }
+            assertEquals(sqlite ? null : "who", schema.getColumn("note", "author").getComment());
+            if (!sqlite) {
+                assertEquals(Set.of(Constraint.Kind.PRIMARY_KEY), kinds(schema.getColumn("note", "id")));
             }
             schema.renameColumn("note", "author", "writer");
             schema.addIndex("note", "writer");
