@@ -43,9 +43,10 @@ class JsonTest {
     @ValueSource(strings = {SQLITE, POSTGRESQL, MARIADB})
     void jsonOfMapsAndListsAndItsGroups(String database) throws Exception {
         try (Connection connection = ExpressionTest.fill(database)) {
-            JsonNode person = Expressions.json(map("name", NAME, "tags", Arrays.asList(ID, "a\"b", null), "none", null));
-            check(connection, person, List.of("{\"name\":\"bob\",\"tags\":[1,\"a\\\"b\",null],\"none\":null}",
-                    "{\"name\":\"Ann\",\"tags\":[2,\"a\\\"b\",null],\"none\":null}"));
+            JsonNode person = Expressions.json(map("name", NAME, "tags", Arrays.asList(ID, "a\"b", null), "none", null,
+                    "stars", Expressions.repeat("*", ID)));
+            check(connection, person, List.of("{\"name\":\"bob\",\"tags\":[1,\"a\\\"b\",null],\"none\":null,\"stars\":\"*\"}",
+                    "{\"name\":\"Ann\",\"tags\":[2,\"a\\\"b\",null],\"none\":null,\"stars\":\"**\"}"));
 
             assertEquals(List.of(List.of("[1,2]", "{\"bob\":1,\"Ann\":2}")), Databases.rows(connection, T.query().select(
                     Expressions.json(ID).group(), Expressions.json(map(NAME, ID)).group(false))));

@@ -131,6 +131,9 @@ class SelectTest {
                 .order(people.get("name").asc());
         assertEquals("SELECT `people`.`id`, `people`.`name` FROM `people` WHERE `people`.`id` = 1 AND "
                 + "`people`.`dept` = 2 ORDER BY `people`.`name` ASC", base.merge(other).toSql());
+        assertEquals("SELECT `people`.`id`, `people`.`name` FROM `people` WHERE `people`.`id` = 1 AND `people`.`dept` = 2 "
+                + "GROUP BY `people`.`id` HAVING (COUNT(`people`.`id`)) > 0 ORDER BY `people`.`name` ASC",
+                base.group(people.get("id")).having(NumberExpressions.gt(people.get("id").count(), 0)).merge(other).toSql());
         assertEquals("SELECT `people`.`id` FROM `people`", base.reset("where").toSql());
         assertEquals("SELECT `people`.`id` FROM `people` WHERE `people`.`id` = 1", base.toSql());
     }

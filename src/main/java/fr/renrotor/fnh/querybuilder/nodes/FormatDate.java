@@ -59,7 +59,8 @@ public class FormatDate extends Expression {
 	/**
 	 * Insertion order matters, because convertFormat walks the map forward and getStrftimeFormat
 	 * walks it backward. No value contains %, so a later key never matches inside an earlier
-	 * replacement.
+	 * replacement. %h, a second name for %b, comes before %b, so that the backward walk turns MMMM
+	 * into %B before MMM is tried, and MMM into %b.
 	 */
 	public static final Map<String, String> strftimeToJavaFormatMap = new LinkedHashMap<>();
 
@@ -71,13 +72,13 @@ public class FormatDate extends Expression {
 		strftimeToJavaFormatMap.put("%H", "HH");
 		strftimeToJavaFormatMap.put("%M", "mm");
 		strftimeToJavaFormatMap.put("%S", "ss");
+		strftimeToJavaFormatMap.put("%h", "MMM");
 		strftimeToJavaFormatMap.put("%b", "MMM");
 		strftimeToJavaFormatMap.put("%B", "MMMM");
 		strftimeToJavaFormatMap.put("%a", "E");
 		strftimeToJavaFormatMap.put("%A", "EEEE");
 		strftimeToJavaFormatMap.put("%p", "a");
 		strftimeToJavaFormatMap.put("%I", "hh");
-		strftimeToJavaFormatMap.put("%h", "MMM");
 	}
 
 	/**

@@ -12,7 +12,7 @@ public class Repeat extends FunctionCall{
 	 */
 	public Repeat(Object toRepeat, Object n) {
 		super("REPEAT", Arrays.asList(Expression.of(toRepeat), Expression.of(n)));
-		this.typed(Type.NUMBER);
+		this.typed(Type.STRING);
 	}
 
 	@Override

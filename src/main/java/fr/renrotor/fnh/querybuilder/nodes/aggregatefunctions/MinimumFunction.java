@@ -18,6 +18,8 @@ public class MinimumFunction extends AggregateFunction {
     public MinimumFunction(Expression arg, List<? extends Expression> groups, List<? extends  Node> orders) {
         // The groups and orders go straight into the OVER clause, with no frame.
         super("MINIMUM", arg, groups, orders);
+        // The result takes the argument's type, as for MaximumFunction.
+        typed(arg.getType());
     }
 
     /**

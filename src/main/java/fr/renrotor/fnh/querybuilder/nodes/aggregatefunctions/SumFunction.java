@@ -16,7 +16,7 @@ public class SumFunction extends AggregateFunction {
      * @param arg (expression) the argument of the function
      */
     public SumFunction(Expression arg, List<? extends Expression> groups, List<? extends  Node> orders) {
-        super("COUNT", arg, groups, orders);
+        super("SUM", arg, groups, orders);
         // The result type follows the argument's type. arg must not be null here, or getType()
         // throws NullPointerException.
         typed(arg.getType());
@@ -27,7 +27,7 @@ public class SumFunction extends AggregateFunction {
      * @param arg (expression) the argument of the function
      */
     public SumFunction(Expression arg) {
-        super("COUNT",arg);
+        super("SUM",arg);
     }
 
     /**

@@ -382,7 +382,11 @@ public class SelectStatement extends Expression implements Query {
    * @return SelectStatement
    */
   public SelectStatement having(Node predicate) {
-    // HAVING predicates accumulate the same way: having(a) then having(b) stores and(a, b).
+    // HAVING predicates accumulate the same way: having(a) then having(b) stores and(a, b), and a
+    // null predicate returns this, so merge passes an absent HAVING through.
+    if (predicate == null) {
+      return this;
+    }
     SelectStatement res = new SelectStatement(this);
     if (res.getHaving() == null) {
       res.having = predicate;
