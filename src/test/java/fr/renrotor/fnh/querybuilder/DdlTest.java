@@ -75,11 +75,12 @@ class DdlTest {
 
             AlterStatement alter = new AlterStatement(shelf);
             run(connection, alter.add(new Column(shelf, "size", ExpressionType.integer())),
+                    alter.add(new Column(shelf, "note", new ExpressionType(ExpressionType.Type.STRING))),
                     alter.rename(shelf.get("label"), shelf.get("title")), alter.drop(shelf.get("code")),
                     alter.rename(new Table("rack")));
             schema = reloaded(connection);
             assertNull(schema.getTable("shelf"));
-            assertEquals("id,title,size", names(schema, "rack"));
+            assertEquals("id,title,size,note", names(schema, "rack"));
 
             run(connection, new DropStatement(new Table("rack"), true), new DropStatement(new Table("rack"), true));
             assertNull(reloaded(connection).getTable("rack"));

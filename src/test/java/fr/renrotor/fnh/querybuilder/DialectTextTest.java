@@ -23,6 +23,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import java.sql.Connection;
+import java.time.Duration;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -36,6 +37,7 @@ import static fr.renrotor.fnh.querybuilder.ExpressionTest.N;
 import static fr.renrotor.fnh.querybuilder.ExpressionTest.NAME;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 /**
  * The SQL text the visitors write, for the databases that do not run here and for the rules the
@@ -62,15 +64,21 @@ class DialectTextTest {
                 DateExpressions.add(D, 2, DateSubPart.Kind.MONTH), "(\"t\".\"d\" + INTERVAL '2' MONTH)",
                 DateExpressions.formatDate(D, "%d/%m/%Y"), "TO_CHAR(\"t\".\"d\", 'DD/MM/YYYY')",
                 DateExpressions.dateDuration("2020-01-01", "2020-03-01"),
-                "TO_DATE('2020-03-01', 'YYYY-MM-DD HH:MI:SS') - TO_DATE('2020-01-01', 'YYYY-MM-DD HH:MI:SS')",
+                "TO_DATE('2020-03-01', 'YYYY-MM-DD HH24:MI:SS') - TO_DATE('2020-01-01', 'YYYY-MM-DD HH24:MI:SS')",
+                DateExpressions.add(new GregorianCalendar(2020, 0, 5).getTime(), 2, DateSubPart.Kind.DAY),
+                "(TO_DATE('2020-01-05', 'YYYY-MM-DD') + INTERVAL '2' DAY)",
+                DateExpressions.add("2020-01-05 13:00:00", 2, DateSubPart.Kind.DAY),
+                "(TO_DATE('2020-01-05 13:00:00', 'YYYY-MM-DD HH24:MI:SS') + INTERVAL '2' DAY)",
                 Expressions.groupConcat(NAME, ","), "LISTAGG(\"t\".\"name\", ',') WITHIN GROUP (ORDER BY 1)",
                 StringExpressions.regexpMatch(NAME, "^b"), "REGEXP_LIKE(\"t\".\"name\", '^b')",
+                StringExpressions.regexpMatch(NAME, Pattern.compile("it's")), "REGEXP_LIKE(\"t\".\"name\", 'it''s')",
                 StringExpressions.collateMatchCi(NAME, "B"), "LOWER(\"t\".\"name\") LIKE LOWER('B')",
                 Expressions.lastValue(NAME), "LAST_VALUE(\"t\".\"name\") OVER()",
                 Expressions.lastValue(NAME, LastValue.NullsDirective.IGNORE, new OverClause(List.of(), List.of(ID.asc()))),
                 "LAST_VALUE(\"t\".\"name\") IGNORE NULLS OVER( ORDER BY \"t\".\"id\" ASC)",
                 NumberExpressions.format(N, "%.2f", "fr"),
-                "('' || ('' || '' || '' || TO_CHAR(ABS(\"t\".\"n\"), 'FM999G999G999G999G990D90', 'NLS_NUMERIC_CHARACTERS=,.') || '') || '')");
+                "('' || ('' || CASE WHEN \"t\".\"n\" < 0 THEN '-' ELSE '' END || '' || TO_CHAR(ABS(\"t\".\"n\"), "
+                        + "'FM999G999G999G999G990D90', 'NLS_NUMERIC_CHARACTERS=,.') || '') || '')");
     }
 
     @Test
@@ -92,20 +100,30 @@ class DialectTextTest {
                 StringExpressions.regexpMatch(NAME, "^b"), "REGEXP_LIKE([t].[name], '^b')",
                 Expressions.firstValue(NAME), "FIRST_VALUE([t].[name]) OVER()",
                 NumberExpressions.format(N, "%5.1f", "en_US"),
-                "CONCAT('', CONCAT(CASE WHEN ABS(5) - ((LEN(FORMAT(ABS([t].[n]), 'N1', 'en-US'))) + 0) > 0 THEN "
-                        + "REPLICATE(' ', ABS(5) - ((LEN(FORMAT(ABS([t].[n]), 'N1', 'en-US'))) + 0)) ELSE '' END, '', '', "
+                "CONCAT('', CONCAT(CASE WHEN ABS(5) - ((LEN(FORMAT(ABS([t].[n]), 'N1', 'en-US'))) + (CASE WHEN [t].[n] < 0 "
+                        + "THEN 1 ELSE 0 END)) > 0 THEN REPLICATE(' ', ABS(5) - ((LEN(FORMAT(ABS([t].[n]), 'N1', 'en-US'))) + "
+                        + "(CASE WHEN [t].[n] < 0 THEN 1 ELSE 0 END))) ELSE '' END, CASE WHEN [t].[n] < 0 THEN '-' ELSE '' END, '', "
                         + "FORMAT(ABS([t].[n]), 'N1', 'en-US'), ''), '')");
     }
 
     @Test
     void mySqlOnlyRenderings() {
         assertSql(new MySqlVisitor(),
+                ID.cast(Type.INTEGER), "CAST(`t`.`id` AS SIGNED)",
                 StringExpressions.regexReplace(NAME, Pattern.compile("b", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE), "x"),
                 "REGEXP_REPLACE(`t`.`name`, 'b', 'x', 1, 0, 'im')",
                 StringExpressions.regexInstr(NAME, "b"), "REGEXP_INSTR(`t`.`name`, 'b', 1, 1, 0)",
                 StringExpressions.collateMatchCiAi(NAME, "B"), "(`t`.`name` COLLATE utf8mb4_0900_ai_ci) = ('B' COLLATE utf8mb4_0900_ai_ci)",
                 StringExpressions.collate(NAME, true, true, "latin1"), "`t`.`name` COLLATE latin1_bin",
                 DateExpressions.dateDuration("2020-01-01", "2020-03-01", DateSubPart.Kind.MONTH), "TIMESTAMPDIFF(MONTH, '2020-01-01', '2020-03-01')");
+    }
+
+    @Test
+    void sqliteOnlyRenderings() {
+        assertSql(new SqliteVisitor(),
+                DateExpressions.formatDate(D, "%B %b"), "strftime('%B %b', `t`.`d`)",
+                StringExpressions.regexpMatch(NAME, Pattern.compile("it's")), "`t`.`name` REGEXP 'it''s'",
+                StringExpressions.regexReplace(NAME, NAME, "x"), "REGEXP_REPLACE(`t`.`name`, `t`.`name`, 'x', 1, 0, 0)");
     }
 
     @Test
@@ -154,6 +172,7 @@ class DialectTextTest {
     void templateRules() {
         assertEquals("no placeholder", new SqlTemplate("no placeholder").toSql());
         assertEquals("100% of `t`.`id`", new SqlTemplate("100%% of %{0}", ID).toSql());
+        assertEquals("5 % x", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new SqlTemplate("5 % x").toSql()));
         assertEquals("'it''s' = 'it''s'", new SqlTemplate("%{0} = %{0}", "it's").toSql());
         assertThrows(IndexOutOfBoundsException.class, () -> new SqlTemplate("%{1}", ID).toSql());
     }

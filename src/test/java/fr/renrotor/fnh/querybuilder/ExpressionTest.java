@@ -112,6 +112,7 @@ class ExpressionTest {
                     NumberExpressions.format(NumberExpressions.mul(ID, 1234.5), "%.2f", "en"), List.of("1,234.50", "2,469.00"),
                     NumberExpressions.format(1234.5, "%010.1f", "en"), List.of("0001,234.5", "0001,234.5"),
                     NumberExpressions.format(-12.5, "[%8.2f]", "en"), List.of("[  -12.50]", "[  -12.50]"),
+                    NumberExpressions.format(NumberExpressions.sub(0, ID), "%6.1f", "en"), List.of("  -1.0", "  -2.0"),
                     NumberExpressions.format(12.5, "%-7.1f|", "en"), List.of("12.5   |", "12.5   |"),
                     NumberExpressions.format(12.5, "%+.1f", "en"), List.of("+12.5", "+12.5"),
                     NumberExpressions.format(1234.5, "%.1f", "fr_FR"), List.of("1234,5", "1234,5"));
@@ -127,6 +128,7 @@ class ExpressionTest {
                     StringExpressions.substring(NAME, 2, 1), List.of("o", "n"),
                     StringExpressions.substring(NAME, 2), List.of("ob", "nn"),
                     StringExpressions.locate("b", NAME), List.of("1", "0"),
+                    StringExpressions.locate("b", NAME, 2), List.of("3", "0"),
                     StringExpressions.upper(NAME), List.of("BOB", "ANN"),
                     StringExpressions.lower(NAME), List.of("bob", "ann"),
                     StringExpressions.replace(NAME, "b", "x"), List.of("xox", "Ann"),
@@ -141,7 +143,9 @@ class ExpressionTest {
                         StringExpressions.collateMatchCiAi(NAME, "BÖB"), List.of("1", "0"),
                         StringExpressions.collateMatchAi(NAME, "böb"), List.of("1", "0"),
                         StringExpressions.regexpMatch(NAME, "^b.b$"), List.of("1", "0"),
+                        StringExpressions.regexpMatch(NAME, Pattern.compile("^[b']o")), List.of("1", "0"),
                         StringExpressions.regexReplace(NAME, "[bn]", "_"), List.of("_o_", "A__"),
+                        StringExpressions.regexReplace(NAME, Expressions.concat(List.of("[bn", "]")), "_"), List.of("_o_", "A__"),
                         StringExpressions.regexReplace(NAME, Pattern.compile("B", Pattern.CASE_INSENSITIVE), "x", 1, 1), List.of("xob", "Ann"),
                         StringExpressions.regexSubStr(NAME, "[a-z]+"), List.of("bob", "nn"),
                         StringExpressions.regexInstr(NAME, "n"), List.of("0", "2"));
@@ -178,7 +182,8 @@ class ExpressionTest {
                     DateExpressions.dateDuration("2023-03-15", "2023-11-02", DateSubPart.Kind.DAY), List.of("232", "232"));
             if (!database.equals(SQLITE)) { // SQLite knows no named time zones
                 check(connection, DateExpressions.formatDate(TS, "%Y-%m-%d %H:%M", "UTC", "Europe/Paris"),
-                        List.of("2023-03-15 11:20", "2023-11-03 00:59"));
+                        List.of("2023-03-15 11:20", "2023-11-03 00:59"),
+                        DateExpressions.formatDate(D, "u", FormatDate.Kind.JAVA), List.of("3", "4"));
             }
         }
     }

@@ -308,14 +308,13 @@ public class MsSqlVisitor extends ToSqlVisitor {
         // as "fr-FR".
         String locale = node.getLocale().replace("_", "-");
         String sign = "";
-        // Display the sign
-        if (node.getNumber().toString().charAt(0) == '-') {
-            sign = "-";
-        } else if (node.getFlags().contains("+")) {
+        // Display the sign: "-" for a negative value, else what the "+" and " " flags give
+        if (node.getFlags().contains("+")) {
             sign = "+";
         } else if (node.getFlags().contains(" ")) {
             sign = " ";
         }
+        Expression negative = NumberExpressions.lt(node.getNumber(), 0);
         //Apply the formatting
         String param = String.format("N%s", node.getPrecision());
         // FORMAT receives the absolute value so the sign is placed separately, which lets zero
@@ -381,7 +380,7 @@ public class MsSqlVisitor extends ToSqlVisitor {
                             NumberExpressions.abs(node.getWidth()),
                             NumberExpressions.add(
                                     StringExpressions.length(number),
-                                    sign.length()));
+                                    new Case().when(negative).then(1).otherwise(sign.length())));
             Node comparison = NumberExpressions.gt(remain, 0);
             Node caseTrue = Expressions.repeat(toRepeat, remain);
             repeated = new Case().when(comparison).then(caseTrue).otherwise("");
@@ -392,7 +391,7 @@ public class MsSqlVisitor extends ToSqlVisitor {
         Node before = !node.getFlags().contains("0") && !node.getFlags().contains("-") ? repeated : Expression.of("");
         Node middle = node.getFlags().contains("0") && !node.getFlags().contains("-") ? repeated : Expression.of("");
         Node after = node.getFlags().contains("-") ? repeated : Expression.of("");
-        Node fullNumber = new ConcatFunction(Arrays.asList(before, sign, middle, number, after));
+        Node fullNumber = new ConcatFunction(Arrays.asList(before, new Case().when(negative).then("-").otherwise(sign), middle, number, after));
         List<Object> toConcat = Arrays.asList(node.getPrefix(), fullNumber, node.getSuffix());
         ConcatFunction numberConcat = new ConcatFunction(toConcat);
         visit(numberConcat);

@@ -12,6 +12,7 @@ package fr.renrotor.fnh.querybuilder.visitors;
 import fr.renrotor.fnh.querybuilder.Expressions;
 import fr.renrotor.fnh.querybuilder.NumberExpressions;
 import fr.renrotor.fnh.querybuilder.StringExpressions;
+import fr.renrotor.fnh.querybuilder.nodes.Case;
 import fr.renrotor.fnh.querybuilder.nodes.Cast;
 import fr.renrotor.fnh.querybuilder.nodes.Collate;
 import fr.renrotor.fnh.querybuilder.nodes.CollateMatch;
@@ -87,10 +88,10 @@ public class MySqlVisitor extends ToSqlVisitor {
     public ExpressionType getTypeWithOptions(String dbType, Integer columnSize, Integer decimalDigits) {
         // The match is exact and case-sensitive, and a null dbType throws NullPointerException
         // because it is a switch on a String. UNSIGNED variants map to the same types as their
-        // signed forms. "INTEGER" maps to bigint, and MEDIUMINT maps to a 3-byte integer, matching
-        // the size-3 case in visitColumnType. columnSize and decimalDigits are only read for
-        // DECIMAL, VARCHAR, CHAR and TEXT. Any other name becomes a specific type, which
-        // visitColumnType writes back out unchanged under UNKNOWN.
+        // signed forms. "INTEGER", a synonym of INT, maps to a 4-byte integer, and MEDIUMINT to a
+        // 3-byte integer, matching the size-3 case in visitColumnType. columnSize and
+        // decimalDigits are only read for DECIMAL, VARCHAR, CHAR and TEXT. Any other name becomes
+        // a specific type, which visitColumnType writes back out unchanged under UNKNOWN.
         switch (dbType) {
             case "TINYINT":
             case "TINYINT UNSIGNED":
@@ -103,10 +104,10 @@ public class MySqlVisitor extends ToSqlVisitor {
                 return ExpressionType.integer(3);
             case "INT":
             case "INT UNSIGNED":
+            case "INTEGER":
                 return ExpressionType.integer();
             case "BIGINT":
             case "BIGINT UNSIGNED":
-            case "INTEGER":
                 return ExpressionType.bigint();
             case "DECIMAL":
                 return ExpressionType.decimal(columnSize, decimalDigits);
@@ -167,7 +168,8 @@ public class MySqlVisitor extends ToSqlVisitor {
     public StringBuffer visit(ExpressionType.Type type, Boolean inCast) {
         switch(type) {
             case INTEGER:
-                this.buffer.append("INTEGER");
+                // MySQL CAST takes SIGNED, not INTEGER, as an integer target.
+                this.buffer.append(inCast ? "SIGNED" : "INTEGER");
                 break;
             case NUMBER:
                 this.buffer.append("DECIMAL");
@@ -217,16 +219,15 @@ public class MySqlVisitor extends ToSqlVisitor {
     @Override
     public StringBuffer visit(Format node) {
         String sign = "";
-        // The sign is read from the first character of the number's string form, so a leading '-'
-        // wins. Otherwise the '+' flag gives "+" and the ' ' flag gives " ", checked in that
-        // order. The digits themselves are always formatted from the absolute value.
-        if(node.getNumber().toString().charAt(0) == '-') {
-            sign = "-";
-        } else if (node.getFlags().contains("+")) {
+        // The '+' flag gives "+" and the ' ' flag gives " ", checked in that order, for a value
+        // that is not negative; a negative value, told by the value itself, gets "-" in their
+        // place. The digits themselves are always formatted from the absolute value.
+        if (node.getFlags().contains("+")) {
             sign = "+";
         } else if (node.getFlags().contains(" ")) {
             sign = " ";
         }
+        Expression negative = NumberExpressions.lt(node.getNumber(), 0);
 
         Expression numberAbsExpression = NumberExpressions.abs(node.getNumber());
         Node number;
@@ -267,7 +268,7 @@ public class MySqlVisitor extends ToSqlVisitor {
             String torepeate = node.getFlags().contains("-") ? " " : node.getFlags().contains("0") ? "0" : " ";
             // remain is the pad length: abs(width) minus (the formatted length plus the sign
             // length). For width 8, sign "-" and formatted "12.50": 8 - (5 + 1) = 2.
-            Node remain = NumberExpressions.sub(NumberExpressions.abs(node.getWidth()), NumberExpressions.add(StringExpressions.length(number), sign.length()));
+            Node remain = NumberExpressions.sub(NumberExpressions.abs(node.getWidth()), NumberExpressions.add(StringExpressions.length(number), new Case().when(negative).then(1).otherwise(sign.length())));
             Node comparison = NumberExpressions.gt(remain, 0);
             Node caseTrue = Expressions.repeat(torepeate, remain);
             // The IF yields an empty string when remain is zero or negative, so a number already
@@ -282,7 +283,7 @@ public class MySqlVisitor extends ToSqlVisitor {
         Node middle = (node.getFlags().contains("0") && !node.getFlags().contains("-")) ? repeated : Expression.of("");
         Node after = node.getFlags().contains("-") ? repeated : Expression.of("");
 
-        Node fullNumber = new ConcatFunction(Arrays.asList(before, sign, middle, number, after));
+        Node fullNumber = new ConcatFunction(Arrays.asList(before, new Case().when(negative).then("-").otherwise(sign), middle, number, after));
 
         List<Object> toConcat = Arrays.asList(
                 node.getPrefix(),

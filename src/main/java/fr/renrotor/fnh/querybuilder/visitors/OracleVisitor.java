@@ -137,7 +137,7 @@ public class OracleVisitor extends ToSqlVisitor {
             // quote.
             buffer.append("'").append(((String) value).replaceAll("'", "''")).append("'");
         } else if (value instanceof Pattern) {
-            buffer.append("'").append(value.toString().replaceAll("'", "\\\\'")).append("'");
+            buffer.append("'").append(value.toString().replaceAll("'", "''")).append("'");
         } else if (value == null) {
             buffer.append("NULL");
         } else if (value instanceof Date) {
@@ -188,7 +188,7 @@ public class OracleVisitor extends ToSqlVisitor {
                 buffer.append("TO_DATE(");
                 visit(node.getNode());
                 // The value is parsed with a fixed mask, so the text passed in must follow it.
-                buffer.append(", 'YYYY-MM-DD HH:MI:SS')");
+                buffer.append(", 'YYYY-MM-DD HH24:MI:SS')");
                 break;
             default:
                 // Unmapped cast targets produce a quoted placeholder string instead of throwing.
@@ -349,16 +349,14 @@ public class OracleVisitor extends ToSqlVisitor {
         String decimalSeparator = localeMap.get(node.getLocale());
         String decimalSeparatorInFormat = node.getPrecision() == 0 ? "" : "D";
         String sign = "";
-        // The sign is taken from the text of the number node and the value itself is printed
-        // through ABS, so the sign can be placed before any zero padding; "+" and " " flags only
-        // apply when no leading minus is found.
-        if (node.getNumber().toString().charAt(0) == '-') {
-            sign = "-";
-        } else if (node.getFlags().contains("+")) {
+        // The value itself is printed through ABS, so the sign can be placed before any zero
+        // padding: "-" when the value is negative, else what the "+" and " " flags give.
+        if (node.getFlags().contains("+")) {
             sign = "+";
         } else if (node.getFlags().contains(" ")) {
             sign = " ";
         }
+        Expression negative = NumberExpressions.lt(node.getNumber(), 0);
 
         // The two-character value sets the decimal character first and the group character second,
         // so "fr" prints 1.234,5 with the D and G elements below.
@@ -404,7 +402,7 @@ public class OracleVisitor extends ToSqlVisitor {
                 NumberExpressions.abs(node.getWidth()), 
                 NumberExpressions.add(
                     StringExpressions.length(number), 
-                    sign.length()
+                    new Case().when(negative).then(1).otherwise(sign.length())
                 )
             );
             Node comparison = NumberExpressions.gt(remain, 0);
@@ -418,7 +416,7 @@ public class OracleVisitor extends ToSqlVisitor {
         Node middle = (node.getFlags().contains("0") && !node.getFlags().contains("-")) ? repeated : Expression.of("");
         Node after = node.getFlags().contains("-") ? repeated : Expression.of("");
         
-        Node fullNumber = new ConcatFunction(Arrays.asList(before, sign, middle, number, after));
+        Node fullNumber = new ConcatFunction(Arrays.asList(before, new Case().when(negative).then("-").otherwise(sign), middle, number, after));
         List<Object> toConcat = Arrays.asList(node.getPrefix(), fullNumber, node.getSuffix());
         ConcatFunction numberConcat = new ConcatFunction(toConcat);
         visit(numberConcat);
@@ -921,10 +919,10 @@ public class OracleVisitor extends ToSqlVisitor {
     public StringBuffer visit(DateAddOperator node) {
         buffer.append("(");
         if (node.getLeft() instanceof Literal) {
-            visit(node.getLeft());
-            // The ::date and ::timestamp cast syntax is appended after a literal left side; the
-            // right side is quoted as the interval amount when it is a literal.
-            buffer.append(node.getLeft().getType() == ExpressionType.Type.DATETIME ? "::timestamp" : "::date");
+            // A literal date or timestamp is already written as one (TO_DATE, TO_TIMESTAMP), and a
+            // literal text is cast to DATE; the right side is quoted as the interval amount when it
+            // is a literal.
+            visit(node.getLeft().getType() == ExpressionType.Type.STRING ? node.getLeft().cast(ExpressionType.Type.DATE) : node.getLeft());
         } else {
             visit(node.getLeft());
         }

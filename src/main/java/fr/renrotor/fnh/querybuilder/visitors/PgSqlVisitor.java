@@ -72,7 +72,7 @@ public class PgSqlVisitor extends ToSqlVisitor {
         dateMapping.put("a", "AM");
         dateMapping.put("EEEE", "FMDay");
         dateMapping.put("E", "Dy");
-        dateMapping.put("u", "D");
+        dateMapping.put("u", "ID");
         dateMapping.put("HH", "HH24");
         dateMapping.put("hh", "HH12");
         dateMapping.put("mm", "MI");
@@ -129,7 +129,7 @@ public class PgSqlVisitor extends ToSqlVisitor {
             buffer.append("'").append(((String) value).replaceAll("'", "''")).append("'");
         }
         else if (value instanceof Pattern) {
-            buffer.append("'").append(value.toString().replaceAll("'", "\\\\'")).append("'");
+            buffer.append("'").append(value.toString().replaceAll("'", "''")).append("'");
         }
         else if (value == null) {
             buffer.append("NULL");
@@ -185,6 +185,8 @@ public class PgSqlVisitor extends ToSqlVisitor {
 
     @Override
     public StringBuffer visit(Locate node) {
+        // POSITION takes no start position, so a Locate with one goes through visitLocateFrom.
+        if (node.getArgs().size() > 2) return visitLocateFrom(node);
         buffer.append("POSITION(");
         visit(node.getArgs().get(0));
         buffer.append(" in ");
@@ -216,17 +218,14 @@ public class PgSqlVisitor extends ToSqlVisitor {
         String nineBefore = String.format("%1$s%2$s%1$s%2$s%1$s%2$s%1$s%2$s990", "999", groupingSeparator);
         String sign = "";
 
-        // The sign is read from the first character of the number expression's text form. A
-        // leading '-' always wins over the '+' and ' ' flags.
-        if (node.getNumber().toString().charAt(0) == '-') {
-            sign = "-";
-        } else {
-            if (node.getFlags().contains("+")) {
-                sign = "+";
-            } else if (node.getFlags().contains(" ")) {
-                sign = " ";
-            }
+        // The '+' and ' ' flags sign a value that is not negative. A negative value, told by the
+        // value itself, gets '-' in their place.
+        if (node.getFlags().contains("+")) {
+            sign = "+";
+        } else if (node.getFlags().contains(" ")) {
+            sign = " ";
         }
+        Expression negative = NumberExpressions.lt(node.getNumber(), 0);
         Expression numberAbsExpression = NumberExpressions.abs(node.getNumber());
         Node number;
         if (node.getScientific()) {
@@ -250,7 +249,7 @@ public class PgSqlVisitor extends ToSqlVisitor {
             // Padding needed is |width| minus the digit text length minus the sign length. For
             // example, width 8 with "12.50" and sign "-" gives 8 - (5 + 1) = 2 pad characters. The
             // CASE below emits nothing when the result is 0 or less.
-            Expression remain = NumberExpressions.sub(NumberExpressions.abs(node.getWidth()), NumberExpressions.add(StringExpressions.length(number), sign.length()));
+            Expression remain = NumberExpressions.sub(NumberExpressions.abs(node.getWidth()), NumberExpressions.add(StringExpressions.length(number), new Case().when(negative).then(1).otherwise(sign.length())));
             Node comparison = NumberExpressions.gt(remain, 0);
             Node caseTrue = Expressions.repeat(toRepeat, remain);
             repeated = new Case().when(comparison).then(caseTrue).otherwise("");
@@ -261,7 +260,7 @@ public class PgSqlVisitor extends ToSqlVisitor {
         Node middle = node.getFlags().contains("0") && !node.getFlags().contains("-") ? repeated : Expression.of("");
         Node after = node.getFlags().contains("-") ? repeated : Expression.of("");
         number = StringExpressions.trim(number);
-        Node fullNumber = new ConcatFunction(Arrays.asList(before, sign, middle, number, after));
+        Node fullNumber = new ConcatFunction(Arrays.asList(before, new Case().when(negative).then("-").otherwise(sign), middle, number, after));
         List<Object> toConcat = Arrays.asList(node.getPrefix(), fullNumber, node.getSuffix());
         ConcatFunction numberConcat = new ConcatFunction(toConcat);
 
@@ -486,10 +485,7 @@ public class PgSqlVisitor extends ToSqlVisitor {
 
                 break;
             case STRING:
-                if (!node.getTypeOptions().isEmpty())
-                    buffer.append("VARCHAR");
-                else
-                    buffer.append("STRING");
+                buffer.append("VARCHAR");
                 break;
             case DATETIME:
                 buffer.append("TIMESTAMP");

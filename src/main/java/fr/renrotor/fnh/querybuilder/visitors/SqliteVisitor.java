@@ -231,17 +231,14 @@ public class SqliteVisitor extends ToSqlVisitor {
 
     @Override
     public StringBuffer visit(Locate node) {
+        if (node.getArgs().size() > 2) return visitLocateFrom(node);
         buffer.append("instr(");
         // Locate's argument 0 is the searched-for text and argument 1 is the text searched in.
-        // instr takes them in the opposite order, so the first two arguments are swapped. The
-        // optional third argument is passed through unchanged.
+        // instr takes them in the opposite order, so the first two arguments are swapped. instr
+        // takes no start position, so a Locate with one goes through visitLocateFrom.
         visit((Node) node.getArgs().get(1));
         buffer.append(", ");
         visit((Node) node.getArgs().get(0));
-        if (node.getArgs().size() > 2) {
-            buffer.append(", ");
-            visit((Node) node.getArgs().get(2));
-        }
         buffer.append(")");
         return buffer;
     }
@@ -411,7 +408,7 @@ public class SqliteVisitor extends ToSqlVisitor {
         int flag = 0;
         if (node.getArgs().size() >= 6) {
             flag = (Integer) ((Literal) node.getArgs().get(5)).getValue();
-        } else if (((Literal) node.getArgs().get(1)).getType() == ExpressionType.Type.REGEX) {
+        } else if (node.getArgs().get(1) instanceof Literal && node.getArgs().get(1).getType() == ExpressionType.Type.REGEX) {
             flag = ((Pattern) ((Literal) node.getArgs().get(1)).getValue()).flags();
         }
         buffer.append(start).append(", ").append(matchOccurance).append(", ").append(flag).append(")");
@@ -442,7 +439,7 @@ public class SqliteVisitor extends ToSqlVisitor {
         // pattern's own flags are used.
         if (node.getArgs().size() == 5) {
             flag = (Integer) ((Literal) node.getArgs().get(4)).getValue();
-        } else if (((Literal) node.getArgs().get(1)).getType() == ExpressionType.Type.REGEX) {
+        } else if (node.getArgs().get(1) instanceof Literal && node.getArgs().get(1).getType() == ExpressionType.Type.REGEX) {
             flag = ((Pattern) ((Literal) node.getArgs().get(1)).getValue()).flags();
         }
         buffer.append(start).append(", ").append(matchOccurance).append(", ").append(flag).append(")");
@@ -474,7 +471,7 @@ public class SqliteVisitor extends ToSqlVisitor {
         // The explicit flag is read only when there are exactly six arguments.
         if (node.getArgs().size() == 6) {
             flag = (Integer) ((Literal) node.getArgs().get(5)).getValue();
-        } else if (((Literal) node.getArgs().get(1)).getType() == ExpressionType.Type.REGEX) {
+        } else if (node.getArgs().get(1) instanceof Literal && node.getArgs().get(1).getType() == ExpressionType.Type.REGEX) {
             flag = ((Pattern) ((Literal) node.getArgs().get(1)).getValue()).flags();
         }
         buffer.append(start).append(", ").append(matchOccurance).append(", ").append(returnOption)

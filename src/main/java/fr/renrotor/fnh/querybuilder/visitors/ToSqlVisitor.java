@@ -12,6 +12,7 @@ package fr.renrotor.fnh.querybuilder.visitors;
 
 import fr.renrotor.fnh.querybuilder.DateExpressions;
 import fr.renrotor.fnh.querybuilder.Expressions;
+import fr.renrotor.fnh.querybuilder.NumberExpressions;
 import fr.renrotor.fnh.querybuilder.StringExpressions;
 import fr.renrotor.fnh.querybuilder.nodes.Abs;
 import fr.renrotor.fnh.querybuilder.nodes.AscOrder;
@@ -319,16 +320,16 @@ public class ToSqlVisitor extends Visitor {
         StringScanner scanner = new StringScanner(node.getTemplate());
         // The template is scanned left to right. A placeholder of the form percent, brace, digits,
         // brace inserts the argument at that zero-based index, a doubled percent sign writes one
-        // percent sign, and any run of other characters is copied unchanged. For example, the
-        // template "%{1} = %{0} %% x" with arguments a and b gives "b = a % x". An index past the
-        // end of the argument list throws.
+        // percent sign, and any run of other characters, or a lone percent sign with the run that
+        // follows it, is copied unchanged. For example, the template "%{1} = %{0} %% x" with
+        // arguments a and b gives "b = a % x". An index past the end of the argument list throws.
         while (!scanner.isEos()) {
             if (scanner.scan("%\\{([0-9]+)\\}") != null) {
                 buffer.append(visitedArgs.get(Integer.valueOf(scanner.captures().get(0))));
             } else if (scanner.scan("(%%)") != null) {
                 buffer.append("%");
             } else {
-                scanner.scan("([^%]*)");
+                scanner.scan("(%?[^%]*)");
                 buffer.append(scanner.matched());
             }
         }
@@ -353,8 +354,8 @@ public class ToSqlVisitor extends Visitor {
             buffer.append("'").append(((String) value).replaceAll("'","''")).append("'");
         } else if (value instanceof Pattern) {
             // A regex Pattern is written through its toString in single quotes, with each single
-            // quote prefixed by a backslash rather than doubled.
-            buffer.append("'").append(value.toString().replaceAll("'","\\\\'")).append("'");
+            // quote doubled as in a string.
+            buffer.append("'").append(value.toString().replaceAll("'","''")).append("'");
         } else if (value == null) {
             buffer.append("NULL");
         } else if (value instanceof Date) {
@@ -738,12 +739,11 @@ public class ToSqlVisitor extends Visitor {
         if (node.getArgs().size() >= 5) matchOccurance = (int)((Literal)node.getArgs().get(4)).getValue();
         int flag = 0;
         // A sixth argument gives explicit integer flags. Otherwise the flags come from the pattern
-        // argument when it is a Literal of REGEX type, which means the second argument must be a
-        // Literal whenever there is no sixth one, or the cast fails.
+        // argument when it is a Literal of REGEX type; any other pattern, a column say, gives none.
         if (node.getArgs().size() == 6) {
             flag = ((Integer) ((Literal)node.getArgs().get(5)).getValue());
         }
-        else if (((Literal)node.getArgs().get(1)).getType() == ExpressionType.Type.REGEX) {
+        else if (node.getArgs().get(1) instanceof Literal && node.getArgs().get(1).getType() == ExpressionType.Type.REGEX) {
             flag = ((Pattern) ((Literal)node.getArgs().get(1)).getValue()).flags();
         }
         buffer.append(start).append(", ").append(matchOccurance);
@@ -783,7 +783,7 @@ public class ToSqlVisitor extends Visitor {
         if (node.getArgs().size() == 5) {
             flag = ((Integer) ((Literal)node.getArgs().get(4)).getValue());
         }
-        else if (((Literal)node.getArgs().get(1)).getType() == ExpressionType.Type.REGEX) {
+        else if (node.getArgs().get(1) instanceof Literal && node.getArgs().get(1).getType() == ExpressionType.Type.REGEX) {
             flag = ((Pattern) ((Literal)node.getArgs().get(1)).getValue()).flags();
         }
         buffer.append(start).append(", ").append(matchOccurance);
@@ -823,7 +823,7 @@ public class ToSqlVisitor extends Visitor {
         if (node.getArgs().size() == 6) {
             flag = ((Integer) ((Literal)node.getArgs().get(5)).getValue());
         }
-        else if (((Literal)node.getArgs().get(1)).getType() == ExpressionType.Type.REGEX) {
+        else if (node.getArgs().get(1) instanceof Literal && node.getArgs().get(1).getType() == ExpressionType.Type.REGEX) {
             flag = ((Pattern) ((Literal)node.getArgs().get(1)).getValue()).flags();
         }
         buffer.append(start).append(", ").append(matchOccurance).append(", ").append(returnOption);
@@ -1168,7 +1168,7 @@ public class ToSqlVisitor extends Visitor {
     @Override
     public StringBuffer visit(CreateStatement node) {
         buffer.append("CREATE TABLE ");
-        buffer.append(startingColumnQuote).append(node.getName()).append(endingColumnQuote);
+        buffer.append(startingTableQuote).append(node.getName()).append(endingTableQuote);
         buffer.append(" (");
         // Each column is written as its quoted name, its type with size options, and its
         // constraints separated by spaces. A comma follows every column except the one that is the
@@ -1442,6 +1442,16 @@ public class ToSqlVisitor extends Visitor {
         }
         buffer.append(")");
         return buffer;
+    }
+
+    /**
+     * A Locate from its start position, for a dialect whose function takes none: the text is
+     * searched from the start on, and a match is moved back to its place in the whole text, or 0.
+     */
+    protected StringBuffer visitLocateFrom(Locate node) {
+        Expression start = node.getArgs().get(2);
+        Expression found = StringExpressions.locate(node.getArgs().get(0), StringExpressions.substring(node.getArgs().get(1), start));
+        return visit(new Case().when(NumberExpressions.gt(found, 0)).then(NumberExpressions.add(found, NumberExpressions.sub(start, 1))).otherwise(0));
     }
 
     @Override
