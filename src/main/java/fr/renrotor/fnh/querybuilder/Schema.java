@@ -170,10 +170,10 @@ public class Schema {
             if (!comments.containsKey(tableName)) {
                 String sql = "SELECT table_name, column_name, comments FROM user_col_comments";
                 for (List<Object> row : execQuery(sql)) {
-                    if (!comments.containsKey((String) row.get(0))) {
+                    if (!comments.containsKey(row.get(0))) {
                         comments.put((String) row.get(0), new HashMap<>());
                     }
-                    comments.get((String) row.get(0)).put((String) row.get(1), (String) row.get(2));
+                    comments.get(row.get(0)).put((String) row.get(1), (String) row.get(2));
                 }
             }
         } else if (visitor instanceof MsSqlVisitor) {
@@ -188,10 +188,10 @@ public class Schema {
                         .toSql(visitor);
 
                 for (List<Object> row : execQuery(sql)) {
-                    if (!comments.containsKey((String) row.get(0))) {
+                    if (!comments.containsKey(row.get(0))) {
                         comments.put((String) row.get(0), new HashMap<>());
                     }
-                    comments.get((String) row.get(0)).put((String) row.get(1), (String) row.get(2));
+                    comments.get(row.get(0)).put((String) row.get(1), (String) row.get(2));
                 }
             }
         } else {

@@ -12,7 +12,7 @@ public class Coalesce extends FunctionCall {
 
     public Coalesce(List<?> args) {
         super("COALESCE", args);
-        typed(((Expression) getArgs().get(0)).getType());
+        typed(getArgs().get(0).getType());
     }
 
     @Override

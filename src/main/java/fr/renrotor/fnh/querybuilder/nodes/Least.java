@@ -10,7 +10,7 @@ public class Least extends FunctionCall{
 		super("LEAST", args);
 		// Takes its type from the first argument, so an empty list throws IndexOutOfBounds and
 		// non-Expression arguments throw ClassCastException.
-		typed(((Expression)this.getArgs().get(0)).getType());
+		typed(this.getArgs().get(0).getType());
 	}
 
 	@Override

@@ -27,11 +27,11 @@ public class Locate extends FunctionCall {
 	}
 	
 	public Expression getSubString() {
-		return (Expression) this.getArgs().get(0);
+		return this.getArgs().get(0);
 	}
 	
 	public Expression getString() {
-		return (Expression) this.getArgs().get(1);
+		return this.getArgs().get(1);
 	}
 	
 	/**
@@ -39,7 +39,7 @@ public class Locate extends FunctionCall {
 	 * IndexOutOfBounds here.
 	 */
 	public Expression getStartIndex() {
-		return (Expression) this.getArgs().get(2);
+		return this.getArgs().get(2);
 	}
 	
 	@Override

@@ -21,18 +21,18 @@ public class Substring extends FunctionCall {
 	}
 	
 	public Expression getNode() {
-		return (Expression) this.getArgs().get(0);
+		return this.getArgs().get(0);
 	}
 	
 	public Expression getStartIndex() {
-		return (Expression) this.getArgs().get(1);
+		return this.getArgs().get(1);
 	}
 	
 	/**
 	 * Only valid when the three-argument constructor was used.
 	 */
 	public Expression length() {
-		return (Expression) this.getArgs().get(2);
+		return this.getArgs().get(2);
 	}
 	
 	@Override

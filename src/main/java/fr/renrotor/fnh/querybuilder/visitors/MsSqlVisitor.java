@@ -210,14 +210,14 @@ public class MsSqlVisitor extends ToSqlVisitor {
         this.buffer.append("CHARINDEX(");
 
         // Add the chars to search
-        visit((Node) node.getArgs().get(0));
+        visit(node.getArgs().get(0));
         this.buffer.append(", ");
         // Add the string in which to find the chars
-        visit((Node) node.getArgs().get(1));
+        visit(node.getArgs().get(1));
 
         if (node.getArgs().size() > 2) {
             this.buffer.append(", ");
-            visit((Node) node.getArgs().get(2));
+            visit(node.getArgs().get(2));
         }
 
         // Close the function
@@ -261,11 +261,11 @@ public class MsSqlVisitor extends ToSqlVisitor {
 
         // Add the arguments, separated by a comma
         if (node.getArgs().size() == 2) {
-            visit((Node) node.getArgs().get(0));
+            visit(node.getArgs().get(0));
             this.buffer.append(", ");
-            visit((Node) node.getArgs().get(1));
+            visit(node.getArgs().get(1));
         } else {
-            visit((Node) node.getArgs().get(0));
+            visit(node.getArgs().get(0));
         }
 
         // Close the function
@@ -646,7 +646,7 @@ public class MsSqlVisitor extends ToSqlVisitor {
     @Override
     public StringBuffer visit(GroupConcatFunction node) {
         this.buffer.append("(STRING_AGG(");
-        visit((Node) node.getArgs().get(0));
+        visit(node.getArgs().get(0));
         this.buffer.append(", ");
         visit(node.getSeparator());
 
@@ -655,7 +655,7 @@ public class MsSqlVisitor extends ToSqlVisitor {
         if (!node.getOrders().isEmpty()) {
             visitArrayJoin(node.getOrders(), ", ");
         } else {
-            visit((Node) node.getArgs().get(0));
+            visit(node.getArgs().get(0));
         }
         this.buffer.append("))");
 
@@ -965,7 +965,7 @@ public class MsSqlVisitor extends ToSqlVisitor {
                 // Open the command line
                 this.buffer.append("EXEC sp_rename '");
                 // Resource name
-                this.buffer.append(node.getTable().getName().toString());
+                this.buffer.append(node.getTable().getName());
                 // New name
                 this.buffer.append("', '");
                 this.buffer.append(((Table) node.getAltered().get(0)).getName());
@@ -974,7 +974,7 @@ public class MsSqlVisitor extends ToSqlVisitor {
                 // Open the command line
                 this.buffer.append("EXEC sp_rename '");
                 // Resource name
-                this.buffer.append(node.getTable().getName().toString());
+                this.buffer.append(node.getTable().getName());
                 this.buffer.append(".");
                 // Old column name
                 this.buffer.append(((Column) node.getAltered().get(0)).getName());

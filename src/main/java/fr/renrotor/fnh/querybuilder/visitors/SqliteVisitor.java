@@ -168,8 +168,8 @@ public class SqliteVisitor extends ToSqlVisitor {
     @Override
     public StringBuffer visit(Format node) {
         // Add the thousands-separator flag to each %f / %d conversion
-        String format = node.getFormat().replaceAll(Pattern.compile("%([^fd]*[fd]{1})").toString(), "%,$1");
-        Expression res = new NamedFunction("printf", Arrays.asList(new Object[]{format, node.getNumber()}));
+        String format = node.getFormat().replaceAll("%([^fd]*[fd]{1})", "%,$1");
+        Expression res = new NamedFunction("printf", Arrays.asList(format, node.getNumber()));
         // A null locale, or one missing from the map, keeps the raw printf output with "," for
         // thousands and "." for decimals.
         if (node.getLocale() != null && NUMBER_SEPARATOR_MAPPING.containsKey(node.getLocale())) {
@@ -236,9 +236,9 @@ public class SqliteVisitor extends ToSqlVisitor {
         // Locate's argument 0 is the searched-for text and argument 1 is the text searched in.
         // instr takes them in the opposite order, so the first two arguments are swapped. instr
         // takes no start position, so a Locate with one goes through visitLocateFrom.
-        visit((Node) node.getArgs().get(1));
+        visit(node.getArgs().get(1));
         buffer.append(", ");
-        visit((Node) node.getArgs().get(0));
+        visit(node.getArgs().get(0));
         buffer.append(")");
         return buffer;
     }
@@ -248,9 +248,9 @@ public class SqliteVisitor extends ToSqlVisitor {
         // Argument 1 supplies the count, used as the precision, and argument 0 supplies the
         // character. '%.*c' repeats that character count times.
         buffer.append("printf('%.*c', ");
-        visit((Node) node.getArgs().get(1));
+        visit(node.getArgs().get(1));
         buffer.append(", ");
-        visit((Node) node.getArgs().get(0));
+        visit(node.getArgs().get(0));
         buffer.append(")");
         return buffer;
     }
@@ -392,7 +392,7 @@ public class SqliteVisitor extends ToSqlVisitor {
         // The source, pattern and replacement are always emitted, so at least three arguments are
         // required.
         for (int i = 0; i < 3; i++) {
-            visit((Node) node.getArgs().get(i));
+            visit(node.getArgs().get(i));
             buffer.append(", ");
         }
         int start = 1;
@@ -422,7 +422,7 @@ public class SqliteVisitor extends ToSqlVisitor {
         // Only the source and pattern are always emitted here. Optional arguments start at index
         // 2.
         for (int i = 0; i < 2; i++) {
-            visit((Node) node.getArgs().get(i));
+            visit(node.getArgs().get(i));
             buffer.append(", ");
         }
         int start = 1;
@@ -450,7 +450,7 @@ public class SqliteVisitor extends ToSqlVisitor {
     public StringBuffer visit(RegexInstrFunction node) {
         buffer.append("REGEXP_INSTR(");
         for (int i = 0; i < 2; i++) {
-            visit((Node) node.getArgs().get(i));
+            visit(node.getArgs().get(i));
             buffer.append(", ");
         }
         int start = 1;

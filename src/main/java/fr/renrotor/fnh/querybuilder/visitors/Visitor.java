@@ -134,7 +134,7 @@ public abstract class Visitor {
             visit(node);
             this.buffer.append(")");
         }else {
-            this.visit(node);;
+            this.visit(node);
         }
 
         // The result must be captured before the backup is restored, because the restore
