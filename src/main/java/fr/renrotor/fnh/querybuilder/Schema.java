@@ -212,7 +212,6 @@ public class Schema {
         ResultSet dbColumns = null;
         try {
             dbColumns = metaData.getColumns(connection.getCatalog(), schema, table.getName(), "%");
-            Map<String, Object> vals = new HashMap<>();
             while (dbColumns.next()) {
                 String columnName = dbColumns.getString("COLUMN_NAME");
                 String dbColumnType = dbColumns.getString("TYPE_NAME");
@@ -222,10 +221,6 @@ public class Schema {
                 // Size and decimal digits come from the driver; getInt returns 0 where the driver
                 // reports SQL NULL, so types without a size receive 0.
                 ExpressionType columnType = getVisitor().getTypeWithOptions(dbColumnType, dbColumns.getInt("COLUMN_SIZE"), dbColumns.getInt("DECIMAL_DIGITS"));
-
-                for (int i = 1; i < dbColumns.getMetaData().getColumnCount(); i++) {
-                    vals.put(dbColumns.getMetaData().getColumnName(i), dbColumns.getObject(dbColumns.getMetaData().getColumnName(i)));
-                }
 
                 Column column = new Column(table, columnName, columnType, dbColumnType, comment);
 
@@ -309,14 +304,7 @@ public class Schema {
                     // Columns that already carry PRIMARY_KEY get no extra UNIQUE or INDEX entry,
                     // since the key's own index would otherwise be recorded twice.
                     indexes = metaData.getIndexInfo(null, schema, table.getName(), false, false);
-                    List<List<Object>> res = new ArrayList<>();
                     while (indexes.next()) {
-                        List<Object> row = new ArrayList<>();
-                        for (int i = 1; i <= indexes.getMetaData().getColumnCount(); i++) {
-                            row.add(indexes.getObject(i));
-                        }
-                        res.add(row);
-
                         boolean nonUnique = indexes.getBoolean("NON_UNIQUE");
                         String columnName = indexes.getString("COLUMN_NAME");
                         if (columnName != null) {
@@ -406,11 +394,6 @@ public class Schema {
             rs = s.executeQuery();
             Integer rowLength = rs.getMetaData().getColumnCount();
             List<List<Object>> res = new ArrayList<>();
-
-            List<String> cols = new ArrayList<>();
-            for (int i = 1; i <= rowLength; i++) {
-                cols.add(rs.getMetaData().getColumnName(i));
-            }
 
             while (rs.next()) {
                 List<Object> row = new ArrayList<>();

@@ -8,10 +8,7 @@ package fr.renrotor.fnh.querybuilder.nodes;
 
 import fr.renrotor.fnh.querybuilder.visitors.Visitor;
 
-import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -109,8 +106,6 @@ public class Format extends Expression {
 		if (!matcher.find()) {
 			throw new IllegalArgumentException("Wrong Format");
 		}
-
-		Map<String, List<String>> paramsPattern = new HashMap<>();
 
 		// matches() is stricter than find(), because $ can match before a trailing line
 		// terminator; such a format passes find but not matches and leaves these fields at their

@@ -82,7 +82,6 @@ public class MsSqlVisitor extends ToSqlVisitor {
 
     @Override
     public ExpressionType getTypeWithOptions(String dbType, Integer columnSize, Integer decimalDigits) {
-        String s = dbType + " " + columnSize + " " + decimalDigits;
         // The type name is split on parentheses so a name like "varchar(50)" is matched on
         // "varchar"; the sizes come from the separate arguments.
         List<String> typeArray = List.of(dbType.split("\\(|\\)"));

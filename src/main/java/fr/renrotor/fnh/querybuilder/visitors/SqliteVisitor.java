@@ -64,7 +64,6 @@ public class SqliteVisitor extends ToSqlVisitor {
 
     @Override
     public ExpressionType getTypeWithOptions(String dbType, Integer columnSize, Integer decimalDigits) {
-        String s = dbType + " " + columnSize + " " + decimalDigits;
         switch (dbType) {
             case "DECIMAL":
                 // columnSize is the total number of digits, so the integer part is the size minus

@@ -524,8 +524,7 @@ public class SelectStatement extends Expression implements Query {
   }
 
   public UpdateStatement toUpdateStatement() {
-    UpdateStatement res = new UpdateStatement(this);
-    return res;
+    return new UpdateStatement(this);
   }
 
   public DeleteStatement toDeleteStatement() {
