@@ -16,10 +16,10 @@ public class Floor extends FunctionCall {
 	/**
 	 * Constructor
 	 *
-	 * @param args
+	 * @param number
 	 */
-	public Floor(final Object args) {
-		super("FLOOR", Arrays.asList(Expression.of(args)));
+	public Floor(final Object number) {
+		super("FLOOR", Arrays.asList(Expression.of(number)));
 		typed(ExpressionType.Type.NUMBER);
 	}
 

@@ -781,26 +781,26 @@ public class MsSqlVisitor extends ToSqlVisitor {
         List< Column > returning = new ArrayList<>();
         // UPDATE and INSERT return the INSERTED pseudo-table, DELETE returns DELETED. With no
         // returning columns, or for other node types, every column is returned.
-        String before = "INSERTED";
+        String pseudoTable = "INSERTED";
         if (node instanceof UpdateStatement) {
             returning = ((UpdateStatement) node).getReturning();
         } else if (node instanceof DeleteStatement) {
             returning = ((DeleteStatement) node).getReturning();
-            before = "DELETED";
+            pseudoTable = "DELETED";
         } else if (node instanceof InsertStatement) {
             returning = ((InsertStatement) node).getReturning();
         }
 
         this.buffer.append(" OUTPUT ");
         if (returning.isEmpty()) {
-            this.buffer.append(before).append(".*");
+            this.buffer.append(pseudoTable).append(".*");
         } else {
             for (int i = 0; i < returning.size(); i++) {
                 // Separators are added even when an entry is skipped, so the list stays comma
                 // separated by position.
                 if (returning.get(i) instanceof Column) {
                     Column column = returning.get(i);
-                    this.buffer.append(before)
+                    this.buffer.append(pseudoTable)
                             .append(".")
                             .append(column.getName());
                 }

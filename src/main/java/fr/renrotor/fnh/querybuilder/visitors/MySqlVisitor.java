@@ -265,12 +265,12 @@ public class MySqlVisitor extends ToSqlVisitor {
         // A width of 0 means no padding. Otherwise the pad character is a space when '-' is set,
         // '0' when only '0' is set, and a space by default.
         if(node.getWidth() != 0) {
-            String torepeate = node.getFlags().contains("-") ? " " : node.getFlags().contains("0") ? "0" : " ";
+            String toRepeat = node.getFlags().contains("-") ? " " : node.getFlags().contains("0") ? "0" : " ";
             // remain is the pad length: abs(width) minus (the formatted length plus the sign
             // length). For width 8, sign "-" and formatted "12.50": 8 - (5 + 1) = 2.
             Node remain = NumberExpressions.sub(NumberExpressions.abs(node.getWidth()), NumberExpressions.add(StringExpressions.length(number), new Case().when(negative).then(1).otherwise(sign.length())));
             Node comparison = NumberExpressions.gt(remain, 0);
-            Node caseTrue = Expressions.repeat(torepeate, remain);
+            Node caseTrue = Expressions.repeat(toRepeat, remain);
             // The IF yields an empty string when remain is zero or negative, so a number already
             // wider than width is never truncated.
             repeated =  new NamedFunction("IF", Arrays.asList(comparison, caseTrue, ""));

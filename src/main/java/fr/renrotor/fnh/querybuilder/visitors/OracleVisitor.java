@@ -715,18 +715,18 @@ public class OracleVisitor extends ToSqlVisitor {
 
         switch(node.getDatePart()) {
             case YEAR:
-                Node lextract = DateExpressions.year(to);
-                Node rextract = DateExpressions.year(from);
+                Node toYear = DateExpressions.year(to);
+                Node fromYear = DateExpressions.year(from);
 
-                visit(new SubOperator(lextract, rextract));
+                visit(new SubOperator(toYear, fromYear));
                 break;
             case MONTH:
                 // Months are counted as 12 times the year difference plus the month-of-year
                 // difference; from January of one year to March of the next gives 12 + 2 = 14.
                 Node yearsDiff = DateExpressions.dateDuration(node.getFrom(), node.getTo(), DateSubPart.Kind.YEAR);
-                Node lmonth = DateExpressions.month(to);
-                Node rmonth = DateExpressions.month(from);
-                Node monthDiff = NumberExpressions.sub(lmonth, rmonth);
+                Node toMonth = DateExpressions.month(to);
+                Node fromMonth = DateExpressions.month(from);
+                Node monthDiff = NumberExpressions.sub(toMonth, fromMonth);
                 visit(NumberExpressions.add(NumberExpressions.mul(yearsDiff, 12), monthDiff));
                 break;
             case DAY:

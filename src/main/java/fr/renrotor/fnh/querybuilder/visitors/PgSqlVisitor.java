@@ -415,9 +415,9 @@ public class PgSqlVisitor extends ToSqlVisitor {
 
         switch (node.getDatePart()) {
             case YEAR:
-                Node lextract = DateExpressions.year(to);
-                Node rextract = DateExpressions.year(from);
-                visit(new SubOperator(lextract, rextract));
+                Node toYear = DateExpressions.year(to);
+                Node fromYear = DateExpressions.year(from);
+                visit(new SubOperator(toYear, fromYear));
                 break;
 
             case MONTH:
@@ -426,9 +426,9 @@ public class PgSqlVisitor extends ToSqlVisitor {
                 // ignored.
                 Node yearsDiff = DateExpressions.dateDuration(node.getFrom(), node.getTo(), DateSubPart.Kind.YEAR);
 
-                Node lmonth = DateExpressions.month(to);
-                Node rmonth = DateExpressions.month(from);
-                Node monthDiff = NumberExpressions.sub(lmonth, rmonth);
+                Node toMonth = DateExpressions.month(to);
+                Node fromMonth = DateExpressions.month(from);
+                Node monthDiff = NumberExpressions.sub(toMonth, fromMonth);
                 visit(NumberExpressions.add(NumberExpressions.mul(yearsDiff, 12), monthDiff));
                 break;
 

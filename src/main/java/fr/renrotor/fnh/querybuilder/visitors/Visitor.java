@@ -185,10 +185,10 @@ public abstract class Visitor {
     public abstract StringBuffer visit(Table table);
     public abstract StringBuffer visit(Column column);
     /**
-     * The flag picks MySQL-specific handling of the column type, used when that dialect needs a
-     * different rendering.
+     * The flag says whether the type's size options are written, e.g. VARCHAR(255) rather than a
+     * bare VARCHAR.
      */
-    public abstract StringBuffer visitColumnType(Column column, boolean mySqlExceptions);
+    public abstract StringBuffer visitColumnType(Column column, boolean parameters);
     public abstract StringBuffer visitTypeOptions(ExpressionType.Type type, Map<ExpressionType.TypeOption, Object> options);
     public abstract StringBuffer visit(CommentStatement commentStatement);
     public abstract StringBuffer visit(AddConstraint addConstraint);

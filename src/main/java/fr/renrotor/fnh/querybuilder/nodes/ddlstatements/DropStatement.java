@@ -27,13 +27,13 @@ public class DropStatement extends Node implements Query {
 
   /**
    * drop a table
-   * @param into table to drop
+   * @param table table to drop
    */
-  public DropStatement(Table into) {
-    this.table = into;
+  public DropStatement(Table table) {
+    this.table = table;
   }
-  public DropStatement(Table into, boolean check) {
-    this.table = into;
+  public DropStatement(Table table, boolean check) {
+    this.table = table;
     this.check = check;
   }
 
