@@ -979,13 +979,7 @@ public class OracleVisitor extends ToSqlVisitor {
 
     @Override
     public StringBuffer visit(RemoveConstraint node) {
-        switch (node.getConstraint().getKind()){
-            case INDEX:
-            case UNIQUE:
-                return visitRemoveIndexConstraint(node);
-            default:
-                return null;
-        }
+        return visitRemoveIndexOnly(node);
     }
 
     @Override

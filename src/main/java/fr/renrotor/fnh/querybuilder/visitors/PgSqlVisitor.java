@@ -677,14 +677,7 @@ public class PgSqlVisitor extends ToSqlVisitor {
 
     @Override
     public StringBuffer visit(RemoveConstraint node) {
-        // Drops what visit(AddConstraint) creates as an index; any other kind returns null.
-        switch (node.getConstraint().getKind()) {
-            case UNIQUE:
-            case INDEX:
-                return visitRemoveIndexConstraint(node);
-        }
-
-        return null;
+        return visitRemoveIndexOnly(node);
     }
 
 }

@@ -493,14 +493,7 @@ public class SqliteVisitor extends ToSqlVisitor {
 
     @Override
     public StringBuffer visit(RemoveConstraint node) {
-        switch (node.getConstraint().getKind()) {
-            // Drops the indexes that visit(AddConstraint) creates; every other kind returns null.
-            case INDEX:
-            case UNIQUE:
-                return visitRemoveIndexConstraint(node);
-            default:
-                return null;
-        }
+        return visitRemoveIndexOnly(node);
     }
 
     @Override

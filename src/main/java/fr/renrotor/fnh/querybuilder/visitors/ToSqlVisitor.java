@@ -653,6 +653,16 @@ public class ToSqlVisitor extends Visitor {
         return buffer;
     }
 
+    /**
+     * The visit(RemoveConstraint) of the dialects whose index names need no table (PostgreSQL,
+     * Oracle, SQLite): DROP INDEX for an index or unique constraint; any other kind appends
+     * nothing and gives null, as their visit(AddConstraint) does.
+     */
+    protected StringBuffer visitRemoveIndexOnly(RemoveConstraint node) {
+        Constraint.Kind kind = node.getConstraint().getKind();
+        return kind == Constraint.Kind.INDEX || kind == Constraint.Kind.UNIQUE ? visitRemoveIndexConstraint(node) : null;
+    }
+
     @Override
     public StringBuffer visit(Constraint node) {
         // Writes the constraint kind's enum name, followed by its parameters in parentheses only
